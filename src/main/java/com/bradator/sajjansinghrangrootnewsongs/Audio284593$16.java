@@ -1,0 +1,30 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+/**
+ * Passes fetched stream metadata for one item to the owner's track info display.
+ */
+final class Audio284593$16 implements ItemMetadataFetcher.Callback {
+    final Audio284593 owner;
+    final AudioItem item;
+
+    Audio284593$16(Audio284593 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata info) {
+        com.bradator.sajjansinghrangrootnewsongs.Audio284593.showTrackInfoFor(owner, item, info);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -3 and -1 keep the html on the owner. Every other status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

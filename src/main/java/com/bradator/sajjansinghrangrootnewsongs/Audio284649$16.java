@@ -1,0 +1,27 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+/**
+ * Metadata callback tied to one AudioItem of the activity.
+ */
+final class Audio284649$16 implements ItemMetadataFetcher.Callback
+{
+  final Audio284649 activity;
+  final AudioItem item;
+
+  Audio284649$16(Audio284649 audio284649, AudioItem paramAudioItem)
+  {
+    this.activity = audio284649;this.item = paramAudioItem; }
+
+  @Override
+  public final void onMetadataReceived(StreamMetadata metadata) {
+    Audio284649.access$3300(this.activity, this.item, metadata);
+  }
+
+  @Override
+  public final void onStatusReceived(String defaultPlaneURL, int statusCode) {
+    // Only status codes -3 and -1 replace the activity's defaultPlaneURL. Any other code leaves it
+    // unchanged.
+    if ((statusCode == -3) || (statusCode == -1))
+      this.activity.defaultPlaneURL = defaultPlaneURL;
+  }
+}

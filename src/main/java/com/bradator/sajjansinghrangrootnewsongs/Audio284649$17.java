@@ -1,0 +1,36 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+final class Audio284649$17 implements ExpandCallback
+{
+  final Audio284649 activity;
+  final AudioItem item;
+
+  Audio284649$17(Audio284649 audio284649, AudioItem paramAudioItem)
+  {
+    this.activity = audio284649;this.item = paramAudioItem; }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo track) {
+    // Dialog 3 is removed before dialog 2 is shown with the gathered info.
+    this.activity.removeDialog(3);
+    Audio284649.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (track != null) {
+      this.activity.infoArtist = track.artist;
+      this.activity.infoAlbum = track.album;
+      this.activity.infoGenre = track.genre;
+    }
+    else {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoLocation = this.item.location;
+    Audio284649.access$5100(this.activity);
+    // Set before showDialog so the flag is already true when dialog 2 is created.
+    this.activity.showingInfoDialog = true;
+    Audio284649.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and location.
+ */
+final class Audio284649$18 implements Runnable
+{
+  final Audio284649 activity;
+  final AudioItem item;
+
+  Audio284649$18(Audio284649 audio284649, AudioItem paramAudioItem)
+  {
+    this.activity = audio284649;this.item = paramAudioItem; }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio284649.access$5300(this.activity);
+    Audio284649.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    // Every other info field is blanked so nothing from an earlier item is shown.
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoLocation = this.item.location;
+    Audio284649.access$5100(this.activity);
+    this.activity.showingInfoDialog = true;
+    this.activity.showDialog(2);
+  }
+}

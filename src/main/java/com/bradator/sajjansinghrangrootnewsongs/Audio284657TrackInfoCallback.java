@@ -1,0 +1,42 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+final class Audio284657TrackInfoCallback implements TrackInfoListener {
+
+	Audio284657TrackInfoCallback(Audio284657 audio,
+		AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo dto) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio284657.access$5300(outer);
+		outer.trackTitle = item.title;
+
+		// A null result still shows dialog 2, with artist, genre and year blank. Album is always
+		// cleared.
+		if (dto != null) {
+			outer.trackArtist = dto.artist;
+			outer.trackGenre = dto.genre;
+			outer.trackYear = dto.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackGenre = "";
+			outer.trackYear = "";
+		}
+		outer.trackAlbum = "";
+
+		final String itemHref = item.href;
+		outer.trackHref = itemHref;
+		Audio284657.access$5100(outer);
+		outer.showTrackInfo = true;
+		Audio284657.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	private final Audio284657 outer;
+	private final AudioItem item;
+
+}
