@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // read attrs or set from defaults
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // Bit 0x01 of the flags at index 0 turns on width-driven sizing. A missing attribute reads
