@@ -28,8 +28,8 @@ public class Audio284593_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
-    private volatile Playlist.ProtocolHandler protocolHandler;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.Loader protocolHandler;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set on the main thread by a CANCEL intent and read on the worker thread. It is only ever set
      * to true, so every later LOAD or EXPAND on this instance reports cancellation.
@@ -70,7 +70,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
     /**
      * Try to load the file named <em>filename</em> with a
-     * {@link Playlist.ProtocolHandler}.
+     * {@link Playlist.Loader}.
      *
      * @param filename   of the playlist
      * @param maxAgeMsec how old the file can be (in milliseconds) to accept as still "fresh";
@@ -83,7 +83,7 @@ public class Audio284593_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // start loading the file
-        protocolHandler = new Playlist.ProtocolHandler();
+        protocolHandler = new Playlist.Loader();
 
         if (protocolHandler != null) {
 
@@ -187,7 +187,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
             setStatus(ManagerStatus.SAVING);
 
-            protocolHandler = new Playlist.ProtocolHandler(playlist);
+            protocolHandler = new Playlist.Loader(playlist);
 
             if (protocolHandler == null) {
                 return;
@@ -204,7 +204,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                 i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
 
             } catch (IOException e) {
@@ -267,7 +267,7 @@ public class Audio284593_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -318,7 +318,7 @@ public class Audio284593_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A running or pending load is marked cancelled.
         if (status != ManagerStatus.SAVING
                 && protocolHandler != null && (protocolHandler.isRunning() || protocolHandler.isPending())) {
-            protocolHandler.state = Playlist.ProtocolHandler.FileState.CANCELLED;
+            protocolHandler.state = Playlist.Loader.FileState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -381,7 +381,7 @@ public class Audio284593_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -398,7 +398,7 @@ public class Audio284593_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                     i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             } else if ((PREFIX + "action.EXPAND").equals(action)) {
@@ -453,7 +453,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                     if (res != null) {
 
-                        playlistExpander = new Playlist.Expander(current.id, current.title);
+                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 
                         if (playlistExpander != null) {
 
@@ -479,7 +479,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                             // do the expansion
                             playlist = playlistExpander.expand(files, titles,
-                                    descriptions, trackTypes).getResult();
+                                    descriptions, trackTypes).build();
 
                         } else {
                             playlist = null;
@@ -518,7 +518,7 @@ public class Audio284593_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
 
                     i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING, SAVED or ERROR_SAVING.
@@ -565,7 +565,7 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                 // instruct running work to cancel as soon as possible
                 if (protocolHandler != null) {
-                    protocolHandler.state = Playlist.ProtocolHandler.FileState.CANCELLED;
+                    protocolHandler.state = Playlist.Loader.FileState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -74,12 +74,12 @@ public class Audio284613_PlaylistManager extends IntentService
 				// the status is left as the caller set it.
 				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					reloadRequired = false;
 					
 					// A positive maximum age marks older (or future-dated) saves as stale.
-					final long age = ( now - loader.savedTime );
+					final long age = ( now - loader.lastModified );
 					// For example, with a one-day limit of 86,400,000 ms, a save from 90,000,000
 					// ms ago is stale. A negative age means the saved time is ahead of the clock.
 					if (maxAgeMillis > 0L && ( age < 0L || age > maxAgeMillis ))
@@ -140,7 +140,7 @@ public class Audio284613_PlaylistManager extends IntentService
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						
 						saveAttempted = true;
 					}
@@ -173,7 +173,7 @@ public class Audio284613_PlaylistManager extends IntentService
 			intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(final ManagerStatus newStatus)
@@ -258,13 +258,13 @@ public class Audio284613_PlaylistManager extends IntentService
 		// Cancel unfinished loading (unless saving) and expanding.
 		if (status != ManagerStatus.SAVING)
 		{
-			if (loader != null && ( loader.isReading() || loader.isWriting() ))
+			if (loader != null && ( loader.isRunning() || loader.isPending() ))
 			{
 				loader.state = Playlist.Loader.FileState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && ( expander.isLoading() || expander.isExpanding() ))
+		if (expander != null && ( expander.isRunning() || expander.isPending() ))
 		{
 			expander.cancel();
 		}
@@ -321,7 +321,7 @@ public class Audio284613_PlaylistManager extends IntentService
 						Audio284613_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -336,7 +336,7 @@ public class Audio284613_PlaylistManager extends IntentService
 				broadcastIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.STATUS", status.name());
 				if (filename != null)
 					broadcastIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (( getActionPrefix() + "action.EXPAND" ).equals(action))
 			{
@@ -379,7 +379,7 @@ public class Audio284613_PlaylistManager extends IntentService
 						{
 							// Load the track arrays from the resources and expand the playlist.
 							
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								final String[] paths = resources.getStringArray(pathsResId);
@@ -390,11 +390,11 @@ public class Audio284613_PlaylistManager extends IntentService
 								// The playback state is copied so that expanding keeps the
 								// position, repeat, shuffle and creation time.
 								expander.position = basePlaylist.position;
-								expander.repeat = basePlaylist.repeat;
-								expander.shuffle = basePlaylist.shuffle;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
 								expander.created = basePlaylist.created;
 								
-								expandedPlaylist = expander.addTracks( paths, titles, descriptions, trackTypes ).build();
+								expandedPlaylist = expander.expand( paths, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -419,7 +419,7 @@ public class Audio284613_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio284613_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving here moves the status from EXPANDED to SAVING and then SAVED or

@@ -47,7 +47,7 @@ public class Audio284638_PlaylistManager extends IntentService {
   private volatile Playlist.Loader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
 
@@ -73,43 +73,43 @@ public class Audio284638_PlaylistManager extends IntentService {
     try {
       // Taken before the read, so time spent reading does not count toward the playlist's age.
       long loadTimeMS = System.currentTimeMillis();
-      playlistLoader.read(this, filename);
-      if (!playlistLoader.isCancelled() && !playlistLoader.isTimedOut()) {
+      playlistLoader.open(this, filename);
+      if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         // Example: with max 86,400,000 and a timestamp 90,000,000 ms before loadTimeMS, age
         // exceeds max and the playlist is STALE. A timestamp later than loadTimeMS gives a
         // negative age, which is also STALE.
-        long age_millisecs = loadTimeMS - playlistLoader.timestampMillis;
+        long age_millisecs = loadTimeMS - playlistLoader.lastModified;
         // A positive maximum age rejects playlists that are too old or dated in the future
         if ((max_age_millisecs > 0) && ((age_millisecs < 0) || (age_millisecs > max_age_millisecs))) {
-          setStatus(PlaylistStatus.STALE);
+          setStatus(ManagerStatus.STALE);
         }
         else {
-          playlist = playlistLoader.getPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
+          playlist = playlistLoader.read(this);
+          setStatus(ManagerStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
       }
     }
     catch (FileNotFoundException e) {
-      setStatus(PlaylistStatus.NOT_FOUND);
+      setStatus(ManagerStatus.NOT_FOUND);
     }
     catch (IOException e) {
       e.printStackTrace();
-      setStatus(PlaylistStatus.ERROR_LOADING);
+      setStatus(ManagerStatus.ERROR_LOADING);
     }
     return (playlist);
   }
 
   /**
    * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
-   * stored name matches no PlaylistStatus constant.
+   * stored name matches no ManagerStatus constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  static ManagerStatus getStatus(ContextWrapper context) {
+    ManagerStatus status = ManagerStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences(APP_KEY_PREFIX, Context.MODE_PRIVATE);
     if ((preferences != null) && preferences.contains(STATUS_PREF_KEY)) {
       String statusName = preferences.getString(STATUS_PREF_KEY, status.name());
-      status = PlaylistStatus.valueOf(statusName);
+      status = ManagerStatus.valueOf(statusName);
     }
     return (status);
   }
@@ -132,25 +132,25 @@ public class Audio284638_PlaylistManager extends IntentService {
    */
   private void savePlaylist(Playlist playlist, String filename) {
     if ((playlist == null) || (filename == null) || "".equals(filename))
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(ManagerStatus.ERROR_SAVING);
     else {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(ManagerStatus.SAVING);
       playlistLoader = new Playlist.Loader(playlist);
       if (playlistLoader == null)
         return;
       try {
         playlistLoader.write(this, filename);
-        setStatus(PlaylistStatus.SAVED);
+        setStatus(ManagerStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       catch (IOException e) {
         e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(ManagerStatus.ERROR_SAVING);
       }
     }
     broadcastError(filename, null);
@@ -160,7 +160,7 @@ public class Audio284638_PlaylistManager extends IntentService {
    * commit() writes synchronously, so the stored status is current before any broadcast that
    * follows is sent.
    */
-  private void setStatus(PlaylistStatus status) {
+  private void setStatus(ManagerStatus status) {
     this.status = status;
     SharedPreferences preferences = getSharedPreferences(APP_KEY_PREFIX, Context.MODE_PRIVATE);
     if (preferences != null) {
@@ -185,7 +185,7 @@ public class Audio284638_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -193,17 +193,17 @@ public class Audio284638_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return (getStatus(context) == PlaylistStatus.EXPANDING);
+    return (getStatus(context) == ManagerStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
-    return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+    ManagerStatus status = getStatus(context);
+    return ((status == ManagerStatus.LOADING) || (status == ManagerStatus.EXPANDING));
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
-    return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+    ManagerStatus status = getStatus(context);
+    return ((status == ManagerStatus.SAVING) || (status == ManagerStatus.EXPANDING));
   }
 
   @Override
@@ -216,10 +216,10 @@ public class Audio284638_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is left running while saving, so a write in progress is not cut off. Reads and
     // other writes are marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+    if ((status != ManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
       playlistLoader.state = Playlist.Loader.FileState.CANCELLED;
     }
-    if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+    if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
       playlistExpander.cancel();
     super.onDestroy();
   }
@@ -230,11 +230,11 @@ public class Audio284638_PlaylistManager extends IntentService {
       return;
     final String action = intent.getAction();
     if (ACTION_LOAD.equals(action)) {
-      setStatus(PlaylistStatus.LOADING);
+      setStatus(ManagerStatus.LOADING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
       final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
       if ((filename == null) || "".equals(filename)) {
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(ManagerStatus.ERROR_LOADING);
         broadcastError(filename, null);
       }
       else {
@@ -242,7 +242,7 @@ public class Audio284638_PlaylistManager extends IntentService {
         // A cancel from onStartCommand can arrive mid-load. This path sets CANCELLED_LOADING and
         // then falls through to the error broadcast below.
         if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || (playlistExpander != null) && playlistExpander.isCancelled())
-          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          setStatus(ManagerStatus.CANCELLED_LOADING);
         else {
           if (playlist != null) {
             if (playlist != null) {
@@ -254,7 +254,7 @@ public class Audio284638_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
           }
@@ -266,7 +266,7 @@ public class Audio284638_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
         }
@@ -275,12 +275,12 @@ public class Audio284638_PlaylistManager extends IntentService {
       }
     }
     else if (ACTION_EXPAND.equals(action)) {
-      setStatus(PlaylistStatus.EXPANDING);
+      setStatus(ManagerStatus.EXPANDING);
       // Works on a snapshot of the current playlist. Its id is kept so error broadcasts can name
       // it even after currentPlaylist is replaced.
       final Playlist compressedPlaylist = currentPlaylist;
       if (compressedPlaylist == null) {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(ManagerStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
@@ -297,7 +297,7 @@ public class Audio284638_PlaylistManager extends IntentService {
       boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
       Playlist expandedPlaylist = null;
       if (cancelled) {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        setStatus(ManagerStatus.CANCELLED_EXPANDING);
         broadcastError(null, compressedPlaylist.id);
       }
       else if (compressedPlaylist != null) {
@@ -313,16 +313,16 @@ public class Audio284638_PlaylistManager extends IntentService {
             playlistExpander.artworkUrl = compressedPlaylist.artworkUrl;
             playlistExpander.author = compressedPlaylist.author;
             playlistExpander.language = compressedPlaylist.language;
-            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        setStatus(ManagerStatus.CANCELLED_EXPANDING);
         broadcastError(null, compressedPlaylistID);
       }
       else if (expandedPlaylist != null) {
-        setStatus(PlaylistStatus.EXPANDED);
+        setStatus(ManagerStatus.EXPANDED);
         // Receives the compressed playlist. currentPlaylist switches to the expanded one just
         // below.
         AudioService.onPlaylistExpanded(compressedPlaylist);
@@ -332,19 +332,19 @@ public class Audio284638_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
         if (saveAfterExpanding)
           savePlaylist(expandedPlaylist, filename);
       }
       else {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(ManagerStatus.ERROR_EXPANDING);
         broadcastError(null, compressedPlaylistID);
       }
     }
     else if (ACTION_SAVE.equals(action)) {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(ManagerStatus.SAVING);
       savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     }
     else if (ACTION_CANCEL.equals(action)) {

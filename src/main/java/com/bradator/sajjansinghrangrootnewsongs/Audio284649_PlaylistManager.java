@@ -28,15 +28,15 @@ public class Audio284649_PlaylistManager extends IntentService {
      * The worker thread writes this and onDestroy reads it on the main thread. setStatus also
      * stores it in preferences so readStatus can see it from outside the service.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
     /**
      * Only a CANCEL request in onStartCommand sets this, on the main thread. Nothing here clears
      * it.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
     /**
      * This is static, so it outlives each service instance. LOAD and EXPAND replace it, and EXPAND
      * and SAVE read it.
@@ -73,34 +73,34 @@ public class Audio284649_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.Serializer();
+        this.loader = new Playlist.Loader();
         if (this.loader != null) {
             try {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 } else {
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.lastModified;
                     // Example: with the one-day default of 86400000 ms and a timestamp two hours
                     // old, age is 7200000, which is accepted. A timestamp in the future gives a
                     // negative age, which is rejected unless the max age is 0 or less.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = this.loader.read(this);
+                        setStatus(ManagerStatus.FRESH);
                         // This call happens before onHandleIntent checks for cancellation, so
                         // AudioService is told even if the load is then reported as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(ManagerStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(ManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(ManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -109,15 +109,15 @@ public class Audio284649_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored name no longer
-     * matches a constant, so renaming a PlaylistStatus constant breaks values already saved.
+     * matches a constant, so renaming a ManagerStatus constant breaks values already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper activity) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static ManagerStatus readStatus(ContextWrapper activity) {
+        ManagerStatus status = ManagerStatus.UNKNOWN;
         SharedPreferences statusPrefs = activity.getSharedPreferences("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager",
             Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
-            String statusVal = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusVal);
+            String statusVal = statusPrefs.getString("STATUS", ManagerStatus.UNKNOWN.name());
+            status = ManagerStatus.valueOf(statusVal);
         }
         return status;
     }
@@ -140,15 +140,15 @@ public class Audio284649_PlaylistManager extends IntentService {
 
             // SAVING is set before the write so that onDestroy leaves this serializer running
             // instead of cancelling it mid-write.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(ManagerStatus.SAVING);
 
-            this.loader = new Playlist.Serializer(playlist);
+            this.loader = new Playlist.Loader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
                 this.loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(ManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -159,7 +159,7 @@ public class Audio284649_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(ManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -167,7 +167,7 @@ public class Audio284649_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any broadcast that
      * follows. Receivers that call readStatus therefore see it.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(ManagerStatus status) {
         this.status = status;
         SharedPreferences statusPrefs = this.getSharedPreferences("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager",
             Context.MODE_PRIVATE);
@@ -198,21 +198,21 @@ public class Audio284649_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = Audio284649_PlaylistManager.readStatus(ctx);
-        return (status == PlaylistStatus.EXPANDING);
+        ManagerStatus status = Audio284649_PlaylistManager.readStatus(ctx);
+        return (status == ManagerStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading here, and isSaving counts it as saving too.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = Audio284649_PlaylistManager.readStatus(ctx);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        ManagerStatus status = Audio284649_PlaylistManager.readStatus(ctx);
+        return status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = Audio284649_PlaylistManager.readStatus(ctx);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        ManagerStatus status = Audio284649_PlaylistManager.readStatus(ctx);
+        return status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING;
     }
 
     @Override
@@ -227,9 +227,9 @@ public class Audio284649_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish. A running or pending expander is cancelled
         // whatever the status.
-        if (this.status != PlaylistStatus.SAVING) {
+        if (this.status != ManagerStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.Loader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -242,7 +242,7 @@ public class Audio284649_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored first so that isLoading returns true while the file is read.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(ManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
                 final long maxAgeMilliSecs = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -250,7 +250,7 @@ public class Audio284649_PlaylistManager extends IntentService {
                 // A null or empty filename fails without reading anything. With a null name, the
                 // error broadcast has no FILENAME extra.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(ManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -280,13 +280,13 @@ public class Audio284649_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(notFoundIntent);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(ManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
 
             } else if ("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(ManagerStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expansion works on whatever the last LOAD or EXPAND left. If there is none, the
                 // result is ERROR_EXPANDING with no ids.
@@ -317,13 +317,13 @@ public class Audio284649_PlaylistManager extends IntentService {
                         alsoSaveExpandedPlaylist = intent.getBooleanExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null && (res = getResources()) != null) {
                         // The new builder keeps the old id and name, and the lines below copy
                         // author, version, description and revision. The expanded playlist
                         // therefore has the same id.
-                        this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             itemFiles = res.getStringArray(files_res_id);
                             itemTitles = res.getStringArray(titles_res_id);
@@ -334,16 +334,16 @@ public class Audio284649_PlaylistManager extends IntentService {
                             expander.version = playlistToExpand.version;
                             expander.description = playlistToExpand.description;
                             expander.revision = playlistToExpand.revision;
-                            playlist = expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTypes).build();
+                            playlist = expander.expand(itemFiles, itemTitles, itemDescriptions, itemTypes).build();
                         }
                     }
 
                     // Cancellation of the expander wins even if build returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(ManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -361,15 +361,15 @@ public class Audio284649_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
 
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(ManagerStatus.SAVING);
                 final String filename = intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME");
                 // Saves whatever is currently loaded. If nothing is, savePlaylist reports
                 // ERROR_SAVING.
@@ -389,7 +389,7 @@ public class Audio284649_PlaylistManager extends IntentService {
         if (intent != null && "com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Serializer.State.CANCELLED;
+                this.loader.state = Playlist.Loader.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -88,13 +88,13 @@ public class Audio284657_PlaylistManager extends IntentService {
     try {
       // The age is measured from before the load starts, not after it finishes.
       long now = System.currentTimeMillis();
-      loader.start(this, filename);
+      loader.open(this, filename);
       // Don't build if the task was cancelled or loading failed.
-      if (loader.isCancelled() || loader.isFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
       // Check if loaded Playlist is stale.
-      long loadedAge = now - loader.loadedAt;
+      long loadedAge = now - loader.lastModified;
       // A maxAge of zero or less turns the staleness check off. A negative age means loadedAt is
       // later than now, and it counts as stale too.
       if (maxAge > 0 && (loadedAge < 0 || loadedAge > maxAge)) {
@@ -102,7 +102,7 @@ public class Audio284657_PlaylistManager extends IntentService {
         return null;
       }
       // Build Playlist and return it.
-      playlist = loader.build(this);
+      playlist = loader.read(this);
       setStatus(FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -151,7 +151,7 @@ public class Audio284657_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.save(this, filename);
+      loader.write(this, filename);
       setStatus(SAVED);
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -221,7 +221,7 @@ public class Audio284657_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cancel any work that is still going on, unless a save is in progress.
-    if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.Loader.FileState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -308,7 +308,7 @@ public class Audio284657_PlaylistManager extends IntentService {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, intermediatePlaylist.id);
       } else if ((resources = getResources()) != null) {
-        expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.name);
+        expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.title);
         if (expander != null) {
           String[] files = resources.getStringArray(filesResId);
           String[] titles = resources.getStringArray(titlesResId);
