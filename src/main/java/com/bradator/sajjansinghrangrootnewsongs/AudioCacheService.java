@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheLoader {
       statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
       statusIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.STATUS", status.name());
       statusIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE", key);
-      broadcastManager.a(statusIntent);
+      broadcastManager.sendBroadcast(statusIntent);
       if (listener != null) {
         listener.onStatusChanged(key, status);
       }
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         availableIntent.addCategory(Intent.CATEGORY_DEFAULT);
         availableIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", fromUri);
         availableIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TO_PATH", toPath);
-        broadcastManager.a(availableIntent);
+        broadcastManager.sendBroadcast(availableIntent);
         return true;
       }
     }
@@ -591,14 +591,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     errorIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.ERROR");
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE", "");
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
   final void broadcastCancelled(String filename) {
     Intent cancelledIntent = new Intent();
     cancelledIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.CANCELLED");
     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
     cancelledIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILENAME", filename);
-    broadcastManager.a(cancelledIntent);
+    broadcastManager.sendBroadcast(cancelledIntent);
   }
   final boolean isDownloadPending(String fromUri) {
     return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     downloadedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", fromUri);
     downloadedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TO_PATH", path);
-    broadcastManager.a(downloadedIntent);
+    broadcastManager.sendBroadcast(downloadedIntent);
   }
   final void broadcastDeleted(String fromUri, String path) {
     Intent deletedIntent = new Intent();
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     deletedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", fromUri);
     deletedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TO_PATH", path);
-    broadcastManager.a(deletedIntent);
+    broadcastManager.sendBroadcast(deletedIntent);
   }
   final void broadcastError(String fromUri, String error) {
     Intent errorIntent = new Intent();
@@ -636,14 +636,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.ERROR_MESSAGE", error);
     errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE", fromUri);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
   final void broadcastLoaded(String filename) {
     Intent loadedIntent = new Intent();
     loadedIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.LOADED");
     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILENAME", filename);
-    broadcastManager.a(loadedIntent);
+    broadcastManager.sendBroadcast(loadedIntent);
   }
 
   /**
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheLoader {
           downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TO_PATH", path);
-          broadcastManager.a(downloadingIntent);
+          broadcastManager.sendBroadcast(downloadingIntent);
         }
       }
       if ("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -874,8 +874,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE", log);
-            broadcastManager.a(errorIntent);
+            errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.ERROR_MESSAGE", log);
+            errorIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE", fromUri);
+            broadcastManager.sendBroadcast(errorIntent);
           } else {
             // Just in case there's a null/empty error message.
             broadcastGenericError();
@@ -1011,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheLoader {
           savedIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILENAME", filename);
-          broadcastManager.a(savedIntent);
+          broadcastManager.sendBroadcast(savedIntent);
           savingFile = "";
           // A load queued behind the save runs once the save ends, whether it was saved, cancelled
           // or failed.

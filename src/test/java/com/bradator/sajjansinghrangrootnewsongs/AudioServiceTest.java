@@ -44,6 +44,7 @@ public class AudioServiceTest {
 	@Before
 	public void start() {
 		Application app = RuntimeEnvironment.getApplication();
+		ServiceRunner.resetBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(BAD_URL))
 				? null : new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

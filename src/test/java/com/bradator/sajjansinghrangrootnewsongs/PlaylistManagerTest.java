@@ -38,6 +38,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() {
 		app = RuntimeEnvironment.getApplication();
+		ServiceRunner.resetBroadcasts();
 		IntentFilter filter = new IntentFilter();
 		for (String screen : new String[] { "284593", "284613", "284638", "284649", "284657" }) {
 			for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })

@@ -1,0 +1,214 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+	private static final String EXTRA = "com.bradator.sajjansinghrangrootnewsongs.extra.";
+	private static final String CACHE = "com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.";
+
+	private Application app;
+	private HttpServer server;
+	private String base;
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private final ServiceRunner runner = new ServiceRunner();
+	private AudioCacheService cache;
+
+	@Before
+	public void start() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ServiceRunner.resetBroadcasts();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith(".mp3") ? new byte[100000] : "<html></html>".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" })
+			filter.addAction(CACHE + action);
+		filter.addAction("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		cache = newCacheService();
+		cache.setCurrentFile("audio_cache.dat");
+		runner.drain();
+		broadcasts.clear();
+	}
+
+	private AudioCacheService newCacheService() {
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.onBind(new Intent(app, AudioCacheService.class));
+		runner.put(service);
+		return service;
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+		for (String name : new String[] { "audio_cache.dat", "b.dat", "other.dat" })
+			AudioCacheService.registerCache(name, null);
+	}
+
+	private List<String> actions() {
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : broadcasts)
+			actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+		return actions;
+	}
+
+	private Intent last(String action) {
+		Intent found = null;
+		for (Intent intent : broadcasts) {
+			if (intent.getAction().endsWith("." + action))
+				found = intent;
+		}
+		return found;
+	}
+
+	@Test
+	public void downloadsAFileOnceAndThenFindsItInTheCache() {
+		String uri = base + "song.mp3";
+		assertTrue(cache.download(uri));
+		runner.drain();
+		List<String> actions = actions();
+		assertTrue(actions.contains("PROGRESS"));
+		assertTrue(actions.indexOf("DOWNLOADING") < actions.indexOf("DOWNLOADED"));
+		assertEquals(100000L, last("PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(uri).status);
+		assertTrue(cache.getCacheItem(uri).keep);
+		File file = new File(cache.getCachePath(uri));
+		assertEquals(100000, file.length());
+
+		cache.download(uri);
+		runner.drain();
+		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+	}
+
+	@Test
+	public void aFinishedDownloadSendsItsAutoplayIntent() {
+		Intent play = new Intent("com.bradator.sajjansinghrangrootnewsongs.audio.action.PLAY", null, app, AudioService.class);
+		cache.startDownload(base + "song.mp3", false, true, PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE));
+		runner.drain();
+		boolean played = false;
+		for (Intent intent : runner.started)
+			played |= play.getAction().equals(intent.getAction());
+		assertTrue(played);
+	}
+
+	@Test
+	public void aPageOrAMissingFileIsAnError() {
+		cache.download(base + "page.html");
+		runner.drain();
+		Intent error = last("ERROR");
+		assertEquals(base + "page.html", error.getStringExtra(EXTRA + "FILE"));
+		assertEquals("Not an audio file (text/html)", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(base + "page.html").status);
+
+		cache.download(base + "missing.mp3");
+		runner.drain();
+		assertEquals("Download failed (HTTP 404)", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertFalse(new File(cache.getCachePath(base + "missing.mp3")).exists());
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesNoFile() {
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		cache.cancelDownload(uri);
+		runner.drain();
+		assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(uri).status);
+		assertFalse(new File(cache.getCachePath(uri)).exists());
+		assertFalse(actions().contains("DOWNLOADED"));
+	}
+
+	@Test
+	public void deletesACachedFile() throws Exception {
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		runner.drain();
+		File file = new File(cache.getCachePath(uri));
+		assertTrue(cache.deleteFromCache(uri));
+		ServiceRunner.await(() -> last("DELETED") != null);
+		assertFalse(file.exists());
+		assertFalse(cache.getCacheItem(uri).keep);
+	}
+
+	@Test
+	public void aSavedCacheLoadsInANewService() {
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		runner.drain();
+		cache.onStartCommand(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+		runner.drain();
+		assertEquals("audio_cache.dat", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService fresh = newCacheService();
+		fresh.setCurrentFile("audio_cache.dat");
+		runner.drain();
+		assertTrue(fresh.isTracked(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, fresh.getCacheItem(uri).status);
+	}
+
+	@Test
+	public void loadAndMergeTakesAnotherFilesRecordsAndDeletesIt() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus("http://elsewhere/x.mp3", CacheItem.Status.QUEUED);
+		other.writeFile(app, "other.dat");
+		cache.loadAndMerge("other.dat");
+		runner.drain();
+		assertTrue(cache.isTracked("http://elsewhere/x.mp3"));
+		ServiceRunner.await(() -> !app.getFileStreamPath("other.dat").exists());
+	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		cache.setCurrentFile("b.dat");
+		runner.drain();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheMap recorded = AudioCacheMap.readFile(app, "audio_cache.dat");
+		assertTrue(recorded.hasFile(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(uri));
+	}
+}

@@ -1,0 +1,103 @@
+package com.bradator.sajjansinghrangrootnewsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the services that the code under test starts, as the system would: one instance per
+ * class, onStartCommand when an intent arrives (CANCELs first, as they overtake queued work),
+ * and an IntentService's onHandleIntent on the test's thread in arrival order.
+ */
+final class ServiceRunner {
+
+	final Map<Class<?>, Service> instances = new HashMap<>();
+	final List<Intent> started = new ArrayList<>();
+
+	void put(Service service) {
+		instances.put(service.getClass(), service);
+	}
+
+	private Service instance(Class<?> type) {
+		Service service = instances.get(type);
+		if (service == null) {
+			service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+			instances.put(type, service);
+		}
+		return service;
+	}
+
+	/** Runs started services until none is left. */
+	void drain() {
+		Application app = RuntimeEnvironment.getApplication();
+		idle();
+		List<Intent> batch = new ArrayList<>();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+			batch.add(next);
+		if (batch.isEmpty())
+			return;
+		started.addAll(batch);
+		for (Intent intent : batch) {
+			if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL"))
+				instance(type(intent)).onStartCommand(intent, 0, 1);
+		}
+		for (Intent intent : batch) {
+			Service service = instance(type(intent));
+			if (service instanceof IntentService)
+				ManagerAccess.handle((IntentService) service, intent);
+			else
+				service.onStartCommand(intent, 0, 1);
+			idle();
+		}
+		drain();
+	}
+
+	private static Class<?> type(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * LocalBroadcastManager keeps one instance in a static field, which outlives each test's
+	 * application; a test starts with a new one.
+	 */
+	static void resetBroadcasts() {
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to five seconds for work on other threads (AsyncTask) to show. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+}
