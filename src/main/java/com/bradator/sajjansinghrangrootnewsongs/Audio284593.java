@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneAllowed = true, notificationAllowed = true,
 			alarmAllowed = true, shareAllowed = true, shareMenuVisible = true;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	/* Services and Receivers */
 	private boolean serviceBound = false;
@@ -180,7 +182,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Playlist.PlaylistMode shuffle = getPlaylistMode();
+			Playlist.ShuffleMode shuffle = getPlaylistMode();
 			updateShuffleIndicator(shuffle);
 
 			Playlist.RepeatMode repeat = getRepeatMode();
@@ -453,7 +455,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.comment;
+		trackInfoDescription = item.description;
 	}
 	
 	/**
@@ -479,6 +481,36 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Shows the fetched stream status for the item, as showTrackInfoRunnable() does.
+	 */
+	static void showTrackInfoFor(final Audio284593 owner, final AudioItem item, final StreamMetadata info) {
+		owner.showTrackInfoRunnable(item, info != null ? info : StreamMetadata.empty());
+	}
+
+	/**
+	 * Empties the info dialog's fields before new values are set.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * New info is shown from its top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: its progress dialog goes, with the pending fetch state.
+	 */
+	void dismissProgressDialog() {
+		pendingTask = null;
+		pendingItem = null;
+		removeDialog(3);
+	}
+
 	@Override
 	protected boolean getHandleCustomWindowColor() {
 		return false;
@@ -506,12 +538,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * stored name. The playlist, then the service, are consulted only when no preferences are
 	 * available.
 	 */
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode shuffle;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode shuffle;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-			shuffle = Playlist.PlaylistMode.valueOf(mode);
+			String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffle = Playlist.ShuffleMode.valueOf(mode);
 		} else {
 			shuffle = null;
 		}
@@ -519,11 +551,11 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		// fall back to the current playlist or service
 		if (shuffle == null) {
 			if (playlist != null) {
-				shuffle = playlist.playlistMode;
+				shuffle = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffle = audioService.getShuffleMode();
 			} else {
-				shuffle = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffle;
@@ -534,7 +566,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * SEQUENTIAL uses the contrast colour and SHUFFLE the theme colour, which marks the active
 	 * state.
 	 */
-	private void updateShuffleIndicator(final Playlist.PlaylistMode shuffle) {
+	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
 		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
@@ -559,17 +591,17 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * The local playlist is shuffled first. The service copy is shuffled only when it doesn't hold
 	 * the same items as the local one, so a shared or identical list is shuffled once.
 	 */
-	private void setShuffleMode(final Playlist.PlaylistMode mode, final String message) {
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -676,12 +708,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * The same listener handles both buttons and tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-		final android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-		b.b(message);
-		b.a(onConfirmListener);
-		b.b(onConfirmListener);
-		b.a(onCancelListener);
-		b.b().show();
+		final AlertDialog.Builder b = new AlertDialog.Builder(this);
+		b.setMessage(message);
+		b.setPositiveButton(android.R.string.ok, onConfirmListener);
+		b.setNegativeButton(R.string.not_now, onConfirmListener);
+		b.setOnCancelListener(onCancelListener);
+		b.create().show();
 	}
 
 	/**
@@ -777,7 +809,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					// equals the service's current item. Otherwise the current item is searched
 					// for in the new list, first as an item and then by URI, and -1 means it was
 					// not found.
-					int pos = currentPlaylist.currentIndex();
+					int pos = currentPlaylist.getCurrentIndex();
 					if (pos == -1
 							|| !AudioItem.areEqual(currentPlaylist.getItem(pos),
 								audioService.getCurrentItem())) {
@@ -835,7 +867,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				// palette not available; use theme primary
-				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, attr));
+				defaultColor = ThemeUtils.getTitleTextColor(this, attr);
 			}
 		} else {
 			defaultColor = swatchColor;
@@ -892,7 +924,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -903,7 +935,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -957,7 +989,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			// check cache for all items in playlist
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
-				final boolean keepFiles = CachePrefs.keepFiles(), autoDownload = CachePrefs.autoDownload();
+				final boolean keepFiles = CachePrefs.keepFiles(), autoDownload = CachePrefs.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
 					final boolean servicePlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -981,12 +1013,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 								// A kept item loses its keep flag when keeping files is turned off
 								// or its cached file is gone.
 								if (cacheItem.keep) {
-									if (!(keepFiles && owner.isCachedFilePresent(cacheItem.filename))) {
+									if (!(keepFiles && owner.isCachedFilePresent(cacheItem.fileName))) {
 										owner.audioCacheService.setFlag(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepFiles && owner.isCachedFilePresent(cacheItem.filename)) {
+									if (keepFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setFlag(uri, true);
 									} else {
 										owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1000,7 +1032,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 								// only when it is cacheable and not a live stream.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									// item is queued but not downloading; start download
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING ||
@@ -1040,7 +1072,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isTracked(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.keep) {
-									if (keepFiles && owner.isCachedFilePresent(cacheItem.filename)) {
+									if (keepFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setFlag(uri, false);
@@ -1048,7 +1080,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (keepFiles && owner.isCachedFilePresent(cacheItem.filename)) {
+									if (keepFiles && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setFlag(uri, true);
 									} else {
 										owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1106,7 +1138,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the shown text only when nothing is shown or the
 					// text is the "no track" string, so error or status text is kept.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 
@@ -1323,7 +1355,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					// Play resumes from the playlist's current index, or from 0 when there is no
 					// playlist.
-					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -1365,7 +1397,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else if (playlist != null) {
 					// not playing; adjust just the list play position
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1375,12 +1407,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
-				final Playlist.PlaylistMode mode = getPlaylistMode();
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+				final Playlist.ShuffleMode mode = getPlaylistMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1421,7 +1453,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					selectedItem.type.isLive();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					showDialog(3); // fetch the track info
 				}
@@ -1490,10 +1522,10 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null && selectedItem.isCacheable()
-						&& !selectedItem.type.isLive()) {
+						&& !selectedItem.type.isLiveStream()) {
 					// The two PendingIntents get separate IdGenerator request codes, because
 					// PendingIntents with equal intents and request codes are matched and reused.
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String songName = selectedItem.title;
 					Intent serviceIntent = new Intent(
@@ -1525,7 +1557,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					// lets the service load the playlist if it's not loaded when it starts
 					Intent loadPlaylistIntent = Audio284593_PlaylistManager.createLoadIntent(this, "Audio284593_playlist.json");
 					serviceIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 					PendingIntent autoPlay = PendingIntent.getService(this, requestId, serviceIntent, 0);
 					if (autoPlay != null) {
@@ -1569,7 +1601,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null && selectedItem.isCacheable()
-						&& !selectedItem.type.isLive()) {
+						&& !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(selectedItem.uri);
 					} else {
@@ -1731,7 +1763,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.playlistPath = "Audio284593/playlist_771104_679314_284593";
 		playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		playlistExpander.playlistMode = getPlaylistMode();
+		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerId = getClass().getName();
 		Audio284593_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1837,7 +1869,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		// are not overwritten.
 		autoPlayPending = false;
 		if (!Audio284593_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio284593_track_types, R.array.Audio284593_track_files);
 
 			// An expandable playlist loads asynchronously, and playlist stays null until
@@ -1850,13 +1882,13 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistPath = "Audio284593/playlist_771104_679314_284593";
-				playlistExpander = playlistExpander.withTracks(this,
+				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Audio284593_track_files,
 						R.array.Audio284593_track_titles,
 						R.array.Audio284593_track_descriptions,
 						R.array.Audio284593_track_types);
 				playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				playlistExpander.playlistMode = getPlaylistMode();
+				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = getRepeatMode();
 				playlistExpander.ownerId = getClass().getName();
 				playlist = playlistExpander.build();
@@ -1864,7 +1896,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) { // if we have saved state then don't override it
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio284593_track_types, R.array.Audio284593_track_files);
 			}
 			if (Audio284593_PlaylistManager.isExpanding(this))
@@ -1893,21 +1925,21 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2: { // detailed track info screen
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		
 		case 3: { // progress dialog
@@ -2033,12 +2065,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 		}
 		case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 		}
@@ -2057,7 +2089,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			String messageText = "";
 			if (audioService != null && audioService.hasTrack()) {
 				// Current playing track
-				String whatsPlaying = audioService.getTitle();
+				String whatsPlaying = audioService.getNowPlayingText();
 				if (whatsPlaying != null && whatsPlaying.length() > 0
 						&& !whatsPlaying.equals(getString(R.string.no_track)))
 					messageText = getString(R.string.listening_to, whatsPlaying);
@@ -2068,7 +2100,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					
 					messageText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Playlist current track
 				AudioItem currentItem = playlist.getCurrentItem();
 				messageText = describeItem(currentItem);
@@ -2240,12 +2272,13 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			// pendingTask so cancelling dialog 3 can stop it.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// store pending task to allow cancellation
-						StreamInfoCallback ic = new StreamInfoCallback(this, item);
+						Audio284593$16 ic = new Audio284593$16(this, item);
 						ItemMetadataFetcher taskCallback = new ItemMetadataFetcher(ic);
+						taskCallback.setFailureAction(new Audio284593$19(this));
 						pendingTask = taskCallback;
 						taskCallback.execute(item.uri);
 					} else {
@@ -2255,15 +2288,16 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					pendingItem = item;
-					FileInfoCallback ic = new FileInfoCallback(this, item);
+					Audio284593$17 ic = new Audio284593$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader taskCallback2 = new AssetMetadataLoader(ic);
+						taskCallback2.setFailureAction(new Audio284593$19(this));
 						pendingTask = taskCallback2;
 						try {
 							String uri = item.uri;
 							// A non-empty audioFolder is joined as a prefix, for example "audio"
 							// and "a.mp3" become "audio/a.mp3".
-							String prefix = playlist.audioFolder;
+							String prefix = playlist.folder;
 							if (prefix != null && !"".equals(prefix))
 								uri = prefix + '/' + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2273,10 +2307,11 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new FallbackRunnable(this, item));
+								handler.post(new Audio284593$18(this, item));
 						}
 					} else { // remote file metadata
 						StreamInfoTask taskCallback2 = new StreamInfoTask(ic);
+						taskCallback2.setFailureAction(new Audio284593$19(this));
 						pendingTask = taskCallback2;
 						taskCallback2.execute(item.uri);
 					}
@@ -2309,8 +2344,8 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 		if (submenu != null) {
-			Playlist.PlaylistMode index = getPlaylistMode();
-			MenuItem subItem = submenu.findItem((index == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
+			Playlist.ShuffleMode index = getPlaylistMode();
+			MenuItem subItem = submenu.findItem((index == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
 				R.id.shuffle_mode_on);
 			if (subItem != null)
 				subItem.setChecked(true);
@@ -2387,12 +2422,12 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 						
-			PlaylistStatus status = Audio284593_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			ManagerStatus status = Audio284593_PlaylistManager.readStatus(this);
+			if (status == ManagerStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == ManagerStatus.SAVED) {
 				startPlaylistLoad(24 * 60 * 60 * 1000);
 			}
 		}
@@ -2641,7 +2676,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
  				    case Preparing:
 				    	if (audioService != null)
-				    		setTrackTitle(audioService.getTitle());
+				    		setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 				    	stopBlinking();
 						if (seekBar != null)
@@ -2741,13 +2776,13 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode mode = getPlaylistMode();
+				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist freshPlaylist = Audio284593_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 
 					playlist = freshPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					
 					syncPlaylistState(playlist);
 
@@ -2780,13 +2815,13 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode mode = getPlaylistMode();
+				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist freshPlaylist = Audio284593_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					playlist = freshPlaylist;
 				
 					playlist.repeatMode = repeat;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					
 					syncPlaylistState(playlist);
 					
@@ -2809,7 +2844,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bradator.sajjansinghrangrootnewsongs.Audio284593.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusString = intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					ManagerStatus status = ManagerStatus.valueOf(statusString);
 					switch (status) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
@@ -2831,7 +2866,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true; // menu hasn't been created yet
@@ -2843,7 +2878,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2894,7 +2929,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState
 																		.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

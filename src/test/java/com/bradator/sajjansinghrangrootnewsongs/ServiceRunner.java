@@ -18,9 +18,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the services that the code under test starts, as the system would: one instance per
- * class, onStartCommand when an intent arrives (CANCELs first, as they overtake queued work),
- * and an IntentService's onHandleIntent on the test's thread in arrival order.
+ * Runs the services that the code under test binds and starts, as the system would: one
+ * instance per class, bound through its own onBind, onStartCommand when an intent arrives
+ * (CANCELs first, as they overtake queued work), and an IntentService's onHandleIntent on the
+ * test's thread in arrival order.
  */
 final class ServiceRunner {
 
@@ -29,6 +30,21 @@ final class ServiceRunner {
 
 	void put(Service service) {
 		instances.put(service.getClass(), service);
+	}
+
+	/**
+	 * Lets the app bind type with intents of the given actions: the service is created and its
+	 * onBind binder handed to the connection.
+	 */
+	<T extends Service> T offerBinding(Class<T> type, String... actions) {
+		Application app = RuntimeEnvironment.getApplication();
+		Service service = instance(type);
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new android.content.ComponentName(app, type), service.onBind(intent));
+		}
+		return type.cast(service);
 	}
 
 	private Service instance(Class<?> type) {
