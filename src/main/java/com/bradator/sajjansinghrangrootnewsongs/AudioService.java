@@ -329,8 +329,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail() {
 		String title = currentItem != null && currentItem.title != null ? currentItem.title : "";
 		releasePlayer();
-		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
 		setState(PlaybackState.Stopped);
+		send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
 	}
 
 	private void releasePlayer() {

@@ -54,11 +54,15 @@ final class Host {
 		throw new ClassNotFoundException("No launcher entry " + screen);
 	}
 
-	/** Runs what the app started and the main thread's queue until both are empty. */
+	/**
+	 * Runs what the app started and the main thread's queue until both are empty, then lets a
+	 * frame be drawn.
+	 */
 	void settle() {
 		for (int i = 0; i < 5; i++) {
 			services.drain();
 			ServiceRunner.idle();
 		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 }
