@@ -38,71 +38,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
-public class Audio284593Test {
-
-	static final String BAD_URL = "http://127.0.0.1:1/broken.mp3";
-
-	Host host;
-	ActivityController<? extends Activity> controller;
-	Activity screen;
-
-	@Before
-	public void mediaInfo() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(BAD_URL))
-				? null : new ShadowMediaPlayer.MediaInfo(65000, 0));
-		host = new Host();
-	}
-
-	@After
-	public void reset() {
-		ShadowMediaPlayer.resetStaticState();
-	}
-
-	void start(String name, Intent extras) throws Exception {
-		controller = host.launch(name, extras);
-		screen = controller.get();
-	}
-
-	View row(int index) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.getLayoutManager().findViewByPosition(index);
-	}
-
-	String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	void tap(View view) {
-		view.performClick();
-		host.settle();
-	}
-
-	void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.settle();
-	}
-
-	/** The row's context menu, as a long press builds it. */
-	ContextMenuBuilder rowMenu(int index) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		return menu;
-	}
-
-	void choose(ContextMenuBuilder menu, int group) {
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group)
-				chosen = menu.getItem(i);
-		}
-		assertNotNull("menu offers group " + group, chosen);
-		screen.onContextItemSelected(chosen);
-		host.settle();
-	}
+public class Audio284593Test extends ScreenTest {
 
 	@Test
 	public void opensWithItsPlaylistAndControls() throws Exception {
