@@ -206,6 +206,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio284593_cache.dat");
+			syncCacheState();
 		}
 
 		@Override
@@ -1282,6 +1283,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCacheState();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1312,6 +1314,21 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			}
 			autoPlayPending = false;
 		}
+	}
+
+	/**
+	 * Hands the rows the cache records and runs the task that reconciles them with the files and
+	 * the player.
+	 */
+	private void syncCacheState() {
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.setCache(audioCacheService);
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+		metadataTask = new MetadataLoadTask();
+		metadataTask.owner = this;
+		metadataTask.execute();
 	}
 
 	/**
@@ -2525,6 +2542,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent,
 				audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers go to LocalBroadcastManager, so only broadcasts from this process arrive. Each
@@ -2593,6 +2611,10 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -3012,6 +3034,30 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(MENU_SHARE, index, 0,
 					R.string.audio_context_menu_share);
+			}
+			// the cache and player actions that apply to this track
+			final boolean cached = item != null && audioCacheService != null
+					&& audioCacheService.getCacheItem(item.uri).keep && isCachedFilePresent(item.uri);
+			if (cached) {
+				menu.add(MENU_GROUP_CACHE_ACTIVATE, index, 0, R.string.audio_context_menu_play_downloaded);
+				menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(MENU_GROUP_ACTIVATE, index, 0, R.string.audio_context_menu_play);
+			}
+			if (item != null && !cached && item.isCacheable() && !item.type.isLiveStream()) {
+				final CacheItem.Status status = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(MENU_GROUP_CACHE_ENQUEUE_ACTIVATE, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+			}
+			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+				if (audioService.isPlaying())
+					menu.add(MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}

@@ -29,6 +29,9 @@ public class AudioCacheMap {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+	/** The cache file every screen makes current. */
+	static final String SHARED_FILE = "audio_cache.dat";
+
 	public volatile StatusListener statusListener;
 	public volatile FileDeleteListener deleteListener;
 
@@ -64,6 +67,14 @@ public class AudioCacheMap {
 	public boolean hasFile(String key) {
 		CacheItem item = key != null ? items.get(key) : null;
 		return item != null && item.keep && item.path.length() > 0;
+	}
+
+	/**
+	 * The downloaded file of uri in the screens' cache, null when there is none.
+	 */
+	static String cachedFile(String uri) {
+		AudioCacheMap shared = AudioCacheService.getRegisteredCache(SHARED_FILE);
+		return shared != null && shared.hasFile(uri) && new File(shared.getPath(uri)).exists() ? shared.getPath(uri) : null;
 	}
 
 	public String getPath(String key) {

@@ -1,6 +1,10 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -8,10 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * The rows of a screen's playlist: each shows its track's title and state. A tap goes to the
- * item listener; a long press opens the row's context menu, which the context menu listener
- * fills.
+ * The rows of a screen's playlist: each shows its track's title and state (the player's on the
+ * current track, else its download). A tap goes to the item listener; a long press opens the
+ * row's context menu, which the context menu listener fills. While shown, the rows follow the
+ * download cache's broadcasts.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -39,6 +47,21 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayout;
 	private Playlist playlist;
+	private CacheLoader cache;
+	// uri -> percent downloaded, from the downloader's progress
+	private final Map<String, Integer> downloaded = new ConcurrentHashMap<>();
+
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			long total = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TOTAL_BYTES", 0);
+			if (total > 0) {
+				long done = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PROGRESS_BYTES", 0);
+				downloaded.put(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI"), (int) (done * 100 / total));
+			}
+			notifyDataSetChanged();
+		}
+	};
 
 	public AudioListAdapter(Context context, ItemClickListener itemClickListener,
 			ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -52,6 +75,26 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		notifyDataSetChanged();
+	}
+
+	/** The download cache whose records the rows show; null shows none. */
+	public void setCache(CacheLoader cache) {
+		this.cache = cache;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView view) {
+		IntentFilter filter = new IntentFilter("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.PROGRESS");
+		for (String action : new String[] { "STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR" })
+			filter.addAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast." + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView view) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
 	}
 
 	public AudioItem getItem(int position) {
@@ -89,20 +132,38 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	}
 
 	/**
-	 * The current track's player state; nothing for the other tracks.
+	 * The player's state on the current track, else the track's download state.
 	 */
 	private String stateOf(int position) {
-		if (!playlist.isCurrentIndex(position))
-			return "";
-		switch (playlist.playerState) {
-		case Preparing:
-			return context.getString(R.string.state_preparing);
-		case Playing:
-			return context.getString(R.string.state_playing);
-		case Paused:
-			return context.getString(R.string.state_paused);
-		default:
-			return context.getString(R.string.state_current);
+		if (playlist.isCurrentIndex(position)) {
+			switch (playlist.playerState) {
+			case Preparing:
+				return context.getString(R.string.state_preparing);
+			case Playing:
+				return context.getString(R.string.state_playing);
+			case Paused:
+				return context.getString(R.string.state_paused);
+			default:
+				break;
+			}
 		}
+		String uri = playlist.trackIdAt(position);
+		CacheItem record = cache != null && cache.isTracked(uri) ? cache.getCacheItem(uri) : null;
+		if (record != null) {
+			switch (record.status) {
+			case QUEUED:
+				return context.getString(R.string.state_queued);
+			case DOWNLOADING:
+				Integer percent = downloaded.get(uri);
+				return percent != null ? context.getString(R.string.state_downloading_percent, percent)
+						: context.getString(R.string.state_downloading);
+			case ERROR:
+				return context.getString(R.string.state_download_failed);
+			default:
+				if (record.keep)
+					return context.getString(R.string.state_downloaded);
+			}
+		}
+		return playlist.isCurrentIndex(position) ? context.getString(R.string.state_current) : "";
 	}
 }

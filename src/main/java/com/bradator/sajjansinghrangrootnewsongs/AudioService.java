@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * Plays a {@link Playlist} with {@link MediaPlayer}: bundled tracks from the assets
- * ("folder/file"), remote files and live streams by URL. Screens bind it through
+ * ("folder/file"), downloaded files from the cache, remote files and live streams by URL. Screens bind it through
  * {@link LocalBinder} and drive it with intents; it reports through local broadcasts and keeps
  * playing in the foreground after they unbind. The playlist managers tell it of fresh playlists
  * from their worker threads.
@@ -291,7 +291,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				String downloaded = AudioCacheMap.cachedFile(currentItem.uri);
+				player.setDataSource(downloaded != null ? downloaded : currentItem.uri);
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();

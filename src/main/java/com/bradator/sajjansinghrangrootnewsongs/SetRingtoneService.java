@@ -56,9 +56,9 @@ public class SetRingtoneService extends IntentService {
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.uri : item.uri);
-		AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
-		if (cache != null && cache.hasFile(item.uri) && new File(cache.getPath(item.uri)).exists())
-			return new FileInputStream(cache.getPath(item.uri));
+		String downloaded = AudioCacheMap.cachedFile(item.uri);
+		if (downloaded != null)
+			return new FileInputStream(downloaded);
 		return new URL(item.uri).openStream();
 	}
 

@@ -18,12 +18,14 @@ final class Host {
 
 	final ServiceRunner services = new ServiceRunner();
 	AudioService audioService;
+	AudioCacheService cacheService;
 
 	Host() {
 		ServiceRunner.resetBroadcasts();
 		audioService = services.offerBinding(AudioService.class,
 				"com.bradator.sajjansinghrangrootnewsongs.audio.action.START",
 				"com.bradator.sajjansinghrangrootnewsongs.audio.action.PLAY");
+		cacheService = services.offerBinding(AudioCacheService.class, (String) null);
 	}
 
 	/** The launcher's entries of the manifest, in manifest order. */

@@ -27,6 +27,8 @@ final class ServiceRunner {
 
 	final Map<Class<?>, Service> instances = new HashMap<>();
 	final List<Intent> started = new ArrayList<>();
+	// bind intents, which Robolectric also lists among the started services
+	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
 	void put(Service service) {
 		instances.put(service.getClass(), service);
@@ -34,11 +36,13 @@ final class ServiceRunner {
 
 	/**
 	 * Lets the app bind type with intents of the given actions: the service is created and its
-	 * onBind binder handed to the connection.
+	 * onBind binder handed to the connection. The first action's intent is the app's usual bind,
+	 * which is not also delivered to onStartCommand.
 	 */
 	<T extends Service> T offerBinding(Class<T> type, String... actions) {
 		Application app = RuntimeEnvironment.getApplication();
 		Service service = instance(type);
+		bindOnly.add(new Intent.FilterComparison(new Intent(actions[0], null, app, type)));
 		for (String action : actions) {
 			Intent intent = new Intent(action, null, app, type);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -61,9 +65,12 @@ final class ServiceRunner {
 		Application app = RuntimeEnvironment.getApplication();
 		idle();
 		List<Intent> batch = new ArrayList<>();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-			batch.add(next);
-		if (batch.isEmpty())
+		boolean any = shadowOf(app).peekNextStartedService() != null;
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!bindOnly.contains(new Intent.FilterComparison(next)))
+				batch.add(next);
+		}
+		if (!any)
 			return;
 		started.addAll(batch);
 		for (Intent intent : batch) {
