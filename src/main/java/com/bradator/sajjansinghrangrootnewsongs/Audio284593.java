@@ -3036,29 +3036,8 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					R.string.audio_context_menu_share);
 			}
 			// the cache and player actions that apply to this track
-			final boolean cached = item != null && audioCacheService != null
-					&& audioCacheService.getCacheItem(item.uri).keep && isCachedFilePresent(item.uri);
-			if (cached) {
-				menu.add(MENU_GROUP_CACHE_ACTIVATE, index, 0, R.string.audio_context_menu_play_downloaded);
-				menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
-			} else {
-				menu.add(MENU_GROUP_ACTIVATE, index, 0, R.string.audio_context_menu_play);
-			}
-			if (item != null && !cached && item.isCacheable() && !item.type.isLiveStream()) {
-				final CacheItem.Status status = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
-				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(MENU_GROUP_CACHE_ENQUEUE_ACTIVATE, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-				}
-			}
-			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-				if (audioService.isPlaying())
-					menu.add(MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
-				menu.add(MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop);
-				menu.add(MENU_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
-			}
+			TrackMenu.addCacheAndPlayerActions(menu, index, item, audioCacheService,
+					isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ? audioService : null);
 		}
 	}
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio284613 extends AndromoActivity
 	protected RecyclerView listView;
 	protected LinearLayoutManager listLayoutManager;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
 
@@ -109,7 +111,7 @@ public class Audio284613 extends AndromoActivity
 	 * -1 until onCreate asks AppNameHelper for the source id.
 	 */
 	int listeningSourceId = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private boolean autoPlayPending;
 	/**
@@ -151,7 +153,7 @@ public class Audio284613 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int sliderPos = audioService.getCurrentPosition();
+					int sliderPos = audioService.getPosition();
 					if (sliderPos != -1) {
 						seekBar.setProgress(sliderPos);
 						setCurrentTimeText(TimeFormat.format(sliderPos));
@@ -173,7 +175,7 @@ public class Audio284613 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
@@ -194,10 +196,10 @@ public class Audio284613 extends AndromoActivity
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
 					// The service already has this playlist: adopt its instance.
-					if (Audio284613.this.playlist.isSameAs(playlist)) {
+					if (Audio284613.this.playlist.isSamePlaylist(playlist)) {
 						Audio284613.this.playlist = playlist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -206,8 +208,8 @@ public class Audio284613 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(Audio284613.this.playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
 				}
 				// Deferred auto-play runs here because playTrackAt does nothing until a service is
 				// bound. autoPlayTrack wins over autoPlayPending, which plays track 0.
@@ -234,10 +236,11 @@ public class Audio284613 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache(CACHE_METADATA_FILE_NAME);
-			audioCacheService.loadPlaylistCache(CACHE_PLAYLIST_FILE_NAME);
+			audioCacheService.setCurrentFile(CACHE_METADATA_FILE_NAME);
+			audioCacheService.loadAndMerge(CACHE_PLAYLIST_FILE_NAME);
+			syncCacheState();
 		}
 
 		@Override
@@ -282,7 +285,7 @@ public class Audio284613 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String text;
-					int sliderPos = audioService.getCurrentPosition();
+					int sliderPos = audioService.getPosition();
 					if (sliderPos != -1) {
 						seekBar.setProgress(sliderPos);
 						text = TimeFormat.format(sliderPos);
@@ -373,7 +376,7 @@ public class Audio284613 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()));
+			&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void resetTimeBlink() {
@@ -516,6 +519,36 @@ public class Audio284613 extends AndromoActivity
 	}
 
 	/**
+	 * Shows the fetched stream status for the item, as showTrackInfoDialog does.
+	 */
+	static void showTrackInfoFor(Audio284613 owner, AudioItem audioItem, StreamMetadata streamMetadata) {
+		owner.showTrackInfoDialog(audioItem, streamMetadata);
+	}
+
+	/**
+	 * Empties the info dialog's fields before new values are set.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoShoutcast = trackInfoYear = trackInfoDescription = "";
+	}
+
+	/**
+	 * New info is shown from its top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: its progress dialog goes, with the pending fetch state.
+	 */
+	void dismissProgressDialog() {
+		pendingMetadataTask = null;
+		pendingAudioItem = null;
+		removeDialog(DIALOG_PROGRESS);
+	}
+
+	/**
 	 * The pending fetch is cleared first so a state save no longer restores it. The dialog work is
 	 * posted to the handler, so it runs on the main thread after the current callback returns.
 	 */
@@ -533,15 +566,15 @@ public class Audio284613 extends AndromoActivity
 						// With stream metadata the title is the item title, a blank line, then the
 						// current song, e.g. "Station", "", "Song". The status line reads online
 						// when status is non-zero.
-						trackInfoTitle = (streamMetadata.getSongTitle().length() > 0)
-								? audioItem.title + newline + newline + streamMetadata.getSongTitle()
+						trackInfoTitle = (streamMetadata.getDescription().length() > 0)
+								? audioItem.title + newline + newline + streamMetadata.getDescription()
 								: audioItem.title;
-						shoutcastMetadata = getString((streamMetadata.status != 0)
+						shoutcastMetadata = getString((streamMetadata.online != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ newline
 							+ getString(R.string.metadata_current_listeners,
-									streamMetadata.currentListeners, streamMetadata.uniqueListeners) + newline
+									streamMetadata.currentListeners, streamMetadata.totalListeners) + newline
 							+ getString(R.string.metadata_peak_listeners,
 									streamMetadata.peakListeners) + newline
 							+ getString(R.string.metadata_max_listeners,
@@ -563,7 +596,7 @@ public class Audio284613 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -740,12 +773,12 @@ public class Audio284613 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(R.string.not_now, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -845,7 +878,7 @@ public class Audio284613 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this,
+		AdHelper.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -948,11 +981,11 @@ public class Audio284613 extends AndromoActivity
 						message = getString(R.string.listening_to, track);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -961,7 +994,7 @@ public class Audio284613 extends AndromoActivity
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppNameHelper.getSourceName(this, listeningSourceId));
+							AppNameHelper.getName(this, listeningSourceId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1027,7 +1060,7 @@ public class Audio284613 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1065,14 +1098,14 @@ public class Audio284613 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.next) {
 				if (!isPlayingThisPlaylist()) {
 					if (playlist != null) {
-						playlist.next(Playlist.PlaylistAdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1176,7 +1209,7 @@ public class Audio284613 extends AndromoActivity
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									AppNameHelper.getSourceName(this, listeningSourceId));
+									AppNameHelper.getName(this, listeningSourceId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1211,7 +1244,7 @@ public class Audio284613 extends AndromoActivity
 			case CTX_MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
@@ -1224,7 +1257,7 @@ public class Audio284613 extends AndromoActivity
 							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYLIST_ID", pl.id);
 						}
 						intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio284613_PlaylistManager.getPrefix());
+							Audio284613_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TITLE",
 								title);
@@ -1247,13 +1280,13 @@ public class Audio284613 extends AndromoActivity
 							// same URL and operation go to AudioCacheService as an explicit
 							// DOWNLOAD intent with AUTOPLAY set.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url,
+								audioCacheService.startDownload(audioItem.uri,
 									false, true, operation);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.AUTOPLAY_INTENT",
 									operation);
@@ -1274,15 +1307,15 @@ public class Audio284613 extends AndromoActivity
 			case CTX_MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1293,7 +1326,7 @@ public class Audio284613 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1302,12 +1335,12 @@ public class Audio284613 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1322,11 +1355,11 @@ public class Audio284613 extends AndromoActivity
 			case CTX_MENU_GROUP_PLAYER_PAUSE:
 			{
 				boolean currentTrack = (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(index));
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index));
 				if (currentTrack) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -1336,11 +1369,11 @@ public class Audio284613 extends AndromoActivity
 			case CTX_MENU_GROUP_PLAYER_STOP:
 			{
 				boolean currentTrack = (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(index));
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index));
 				if (currentTrack) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -1354,19 +1387,19 @@ public class Audio284613 extends AndromoActivity
 				// when one of these happened.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist())
-										&& playlist.isCurrent(index));
+					boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+										&& playlist.isCurrentIndex(index));
 					if (currentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(index), 0);
+							audioCacheService.updateProgress(playlist.trackIdAt(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.trackIdAt(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1422,17 +1455,17 @@ public class Audio284613 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (audioItem.isShareable()) {
-					playStatusText = ((title.length() > 0) ? title + " " : title) + audioItem.url;
+				if (audioItem.isRemote()) {
+					playStatusText = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
 				}
 				else {
 					playStatusText = title;
 				}
 			}
 			else {
-				String uri = audioItem.url;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					playStatusText = audioItem.url;
+					playStatusText = audioItem.uri;
 				}
 			}
 		}
@@ -1447,13 +1480,13 @@ public class Audio284613 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bradator.sajjansinghrangrootnewsongs.Audio284613.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio284613_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.basePath = "Audio284613/playlist_771104_679314_284613";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistPath = "Audio284613/playlist_771104_679314_284613";
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio284613_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerId = getClass().getName();
+		Audio284613_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio284613_track_files);
 		intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1475,22 +1508,22 @@ public class Audio284613 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog getTrackInfoProgress = new ProgressDialog(this);
@@ -1683,12 +1716,13 @@ public class Audio284613 extends AndromoActivity
 				final AudioItem audioItem = pendingAudioItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						if (isNewHtml(audioItem.url)) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
-							StreamFetchCallback callback = new StreamFetchCallback(this, audioItem);
+							Audio284613$16 callback = new Audio284613$16(this, audioItem);
 							ItemMetadataFetcher itemMetadataFetcher = new ItemMetadataFetcher(callback);
+							itemMetadataFetcher.setFailureAction(new Audio284613$19(this));
 							pendingMetadataTask = itemMetadataFetcher;
-							itemMetadataFetcher.execute(new String[]{audioItem.url});
+							itemMetadataFetcher.execute(new String[]{audioItem.uri});
 						}
 						else {
 							showTrackInfoDialog(audioItem, StreamMetadata.empty());
@@ -1696,19 +1730,20 @@ public class Audio284613 extends AndromoActivity
 					}
 					else {
 						pendingAudioItem = audioItem;
-						TrackFetchCallback fetchCallback = new TrackFetchCallback(this, audioItem);
+						Audio284613$17 fetchCallback = new Audio284613$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetMetadataLoader assetMetadataLoader =
 									new AssetMetadataLoader(fetchCallback);
+							assetMetadataLoader.setFailureAction(new Audio284613$19(this));
 							pendingMetadataTask = assetMetadataLoader;
 							try {
-								String assetPath = audioItem.url;
+								String assetPath = audioItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and URL "a.mp3" give "music/a.mp3". A null or empty folder
 								// leaves the URL as is.
 								if (folder != null && !"".equals(folder)) {
-									assetPath = folder + "/" + audioItem.url;
+									assetPath = folder + "/" + audioItem.uri;
 								}
 								AssetFileDescriptor descriptor =
 										getAssets().openFd(assetPath);
@@ -1719,19 +1754,15 @@ public class Audio284613 extends AndromoActivity
 								pendingMetadataTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoDialog(audioItem, null);
-										}
-									});
+									handler.post(new Audio284613$18(this, audioItem));
 								}
 							}
 						}
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(fetchCallback);
+							streamInfoTask.setFailureAction(new Audio284613$19(this));
 							pendingMetadataTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{audioItem.url});
+							streamInfoTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -1866,18 +1897,18 @@ public class Audio284613 extends AndromoActivity
 	 */
 	private void applyThemeColors(int primary) {
 		if (primary == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primary = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
+				primary = ThemeUtils.getTitleTextColor(this, theme);
 				primaryColor = primary;
 			}
 		} else {
 			primaryColor = primary;
 		}
 		accentColor = primaryColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, theme), primaryColor);
+			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, theme), primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1961,7 +1992,7 @@ public class Audio284613 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrackAt(position);
 		getEventName();
@@ -1989,8 +2020,8 @@ public class Audio284613 extends AndromoActivity
 		AudioService audioService = activity.audioService;
 		if (audioService != null) {
 			audioService.setPlaylist(activity.playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setStartOnLoad(false);
 		} else return;
 
 		Intent intent = new Intent(audioService.getPlayAction(),
@@ -2019,7 +2050,7 @@ public class Audio284613 extends AndromoActivity
 	 * onContextItemSelected decodes them. Nothing is added for an invalid index.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -2041,6 +2072,9 @@ public class Audio284613 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(CTX_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			// the cache and player actions that apply to this track
+			TrackMenu.addCacheAndPlayerActions(menu, index, audioItem, audioCacheService,
+					isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ? audioService : null);
 		}
 	}
 
@@ -2154,7 +2188,7 @@ public class Audio284613 extends AndromoActivity
 		listView.setLayoutManager(listLayoutManager);
 
 		if (activity.listeningSourceId == -1) {
-			activity.listeningSourceId = AppNameHelper.getSourceId(activity);
+			activity.listeningSourceId = AppNameHelper.getNameRes(activity);
 		}
 
 		boolean restoringTrackInfo;
@@ -2198,7 +2232,7 @@ public class Audio284613 extends AndromoActivity
 		// While the manager has a load pending, no second one starts. On a fresh launch the
 		// expandable flags are recomputed, and the refresh indicator returns if expansion is
 		// running.
-		if (!Audio284613_PlaylistManager.isLoadPending(activity)) {
+		if (!Audio284613_PlaylistManager.isLoadingOrExpanding(activity)) {
 			playlistExpandable = Playlist.isExpandable(activity,
 				R.array.Audio284613_track_types,
 				R.array.Audio284613_track_files);
@@ -2212,17 +2246,17 @@ public class Audio284613 extends AndromoActivity
 			else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the saved modes.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-				builder.basePath = "Audio284613/playlist_771104_679314_284613";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(activity,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(activity);
+				builder.playlistPath = "Audio284613/playlist_771104_679314_284613";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(activity,
 					R.array.Audio284613_track_files,
 					R.array.Audio284613_track_titles,
 					R.array.Audio284613_track_descriptions,
 					R.array.Audio284613_track_types);
-				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.ownerId = getClass().getName();
 				activity.playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2241,7 +2275,7 @@ public class Audio284613 extends AndromoActivity
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,
+		AdHelper.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2262,6 +2296,21 @@ public class Audio284613 extends AndromoActivity
 	}
 
 	/**
+	 * Hands the rows the cache records and runs the task that reconciles them with the files and
+	 * the player.
+	 */
+	private void syncCacheState() {
+		AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+		if (adapter != null)
+			adapter.setCache(audioCacheService);
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * The adapter is created once and afterwards only has its playlist swapped. Then the saved
 	 * scroll row is restored.
 	 */
@@ -2276,6 +2325,7 @@ public class Audio284613 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCacheState();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisibleIndex = prefs.getInt("listIndex", 0);
@@ -2289,7 +2339,7 @@ public class Audio284613 extends AndromoActivity
 		// autoPlayPending plays track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -2298,7 +2348,7 @@ public class Audio284613 extends AndromoActivity
 			}
 			else {
 				if (!autoPlayPending) return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
@@ -2314,7 +2364,7 @@ public class Audio284613 extends AndromoActivity
 		intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The manager saves whatever playlist was set on it, so it is set before the SAVE intent
 		// goes out.
-		Audio284613_PlaylistManager.setPlaylist(playlist);
+		Audio284613_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2323,12 +2373,12 @@ public class Audio284613 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.clearCaches();
 				// When the service still matches the current playlist, only the player state is
 				// copied over. Otherwise the service must hold the same playlist as newPlaylist,
 				// or the method returns and the service keeps its own.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2336,12 +2386,12 @@ public class Audio284613 extends AndromoActivity
 					// playing. Otherwise the item is looked up in newPlaylist, first as an item
 					// and then by URL, and -1 leaves the new selection unchanged.
 					if (trackIndex == -1
-						|| !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2355,7 +2405,7 @@ public class Audio284613 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2365,7 +2415,7 @@ public class Audio284613 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2399,7 +2449,7 @@ public class Audio284613 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else {
@@ -2409,7 +2459,7 @@ public class Audio284613 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshInProgress = false;
@@ -2459,7 +2509,7 @@ public class Audio284613 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceStarting keeps a second bind from starting while the first is still connecting.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2467,6 +2517,7 @@ public class Audio284613 extends AndromoActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach this
 		// activity only while it is started.
@@ -2514,7 +2565,7 @@ public class Audio284613 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless the manager is still busy.
-		if (playlistExpandable && !Audio284613_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio284613_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The task is cancelled before unbinding because it reads the activity's service fields.
@@ -2527,6 +2578,10 @@ public class Audio284613 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2578,11 +2633,11 @@ public class Audio284613 extends AndromoActivity
 				// the old playlist. A service with no playlist counts as free to take the new one.
 				boolean playing = (audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Audio284613.this.playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(Audio284613.this.playlist)));
 				// Modes come from preferences and override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempList = Audio284613_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio284613_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -2596,7 +2651,7 @@ public class Audio284613 extends AndromoActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
@@ -2617,10 +2672,10 @@ public class Audio284613 extends AndromoActivity
 			else if ("com.bradator.sajjansinghrangrootnewsongs.Audio284613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Audio284613.this.playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(Audio284613.this.playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempList = Audio284613_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio284613_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -2631,7 +2686,7 @@ public class Audio284613 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2790,10 +2845,10 @@ public class Audio284613 extends AndromoActivity
 			Playlist playList = activity.playlist;
 			boolean changed = false;
 			if (playList != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean cacheEnabled = CachePrefs.isEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// On another playlist the comparison is against AudioItem.empty(), so no track
 					// counts as current.
 					AudioItem playingItem = (samePlaylist)
@@ -2805,59 +2860,59 @@ public class Audio284613 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean matches = audioItem.isSameAs(playingItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							String uri = audioItem.uri;
+							boolean matches = audioItem.matches(playingItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.keep) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								// With auto-download on, QUEUED entries are queued again, skipping
 								// live and non-downloadable items. A PLAYING or STREAMING entry
 								// that is not the service's current item becomes STOPPED.
-								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()
+								if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+									if (audioItem.isCacheable()
 										&& !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING)
+								else if ((cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING)
 										&& (!samePlaylist || !matches)) {
-									activity.audioCacheService.setState(uri,
-											CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri,
+											CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track gets STREAMING, PLAYING or PAUSED from the
 							// service. In any other player state it is left as it is.
 							if (samePlaylist && matches) {
-								CacheItem.CacheState playState;
+								CacheItem.Status playState;
 								if (activity.audioService.isPlaying()) {
 									playState = (activity.audioService.isStreaming())
-										? CacheItem.CacheState.STREAMING
-										: CacheItem.CacheState.PLAYING;
+										? CacheItem.Status.STREAMING
+										: CacheItem.Status.PLAYING;
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.CacheState.PAUSED;
+									playState = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playState);
+								activity.audioCacheService.setStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2870,24 +2925,24 @@ public class Audio284613 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							String uri = audioItem.uri;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.keep) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
