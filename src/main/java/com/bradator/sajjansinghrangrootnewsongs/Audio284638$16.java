@@ -18,7 +18,7 @@ final class MetadataCallback implements ItemMetadataFetcher.Callback
 	}
 
 	@Override
-	public final void onResponse( final String html, final int responseCode )
+	public final void onStatus( final String html, final int responseCode )
 	{
 		// Only response codes -3 and -1 store the HTML on the activity. Other codes leave lastHtml
 		// unchanged.

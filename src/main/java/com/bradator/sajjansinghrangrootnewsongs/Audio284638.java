@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio284638 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackContextMenuListener {
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     /**
      * These request codes do two jobs: they are the permission request codes, and they pick the
@@ -154,7 +156,7 @@ public class Audio284638 extends AndromoActivity
     volatile String lastHtml;
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -288,7 +290,7 @@ public class Audio284638 extends AndromoActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -391,6 +393,35 @@ public class Audio284638 extends AndromoActivity
         );
     }
 
+    /**
+     * Shows the fetched stream status for the item.
+     */
+    void showMetadata(AudioItem audioItem, StreamMetadata streamInfo) {
+        showTrackInfo(audioItem, streamInfo);
+    }
+
+    /**
+     * The new info is shown from its top.
+     */
+    void showTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has ended, so its time limit is over and cancelling the progress dialog has
+     * nothing left to stop.
+     */
+    void removeTimeout() {
+        currentTask = null;
+    }
+
+    /**
+     * The info is shown, so no lookup waits to be started again after recreation.
+     */
+    void resetExpandTimeout() {
+        pendingItem = null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
         // The lookup is finished, so the task and pending item are cleared first. After that,
         // cancelling the progress dialog has nothing left to stop, and onSaveInstanceState no
@@ -413,21 +444,21 @@ public class Audio284638 extends AndromoActivity
                     // that exact object counts as having no stream data. Null also means no data,
                     // as with a failed asset lookup.
                     if ((streamInfo != null) && (streamInfo != StreamMetadata.empty())) {
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getDescription().length() > 0) {
                             trackInfoTitle = audioItem.title + line_separator + line_separator +
-                                    streamInfo.getSongTitle();
+                                    streamInfo.getDescription();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        String shoutcast = (streamInfo.status != 0) ?
+                        String shoutcast = (streamInfo.online != 0) ?
                                 getString(R.string.metadata_status_online) +
                                         line_separator :
                                 getString(R.string.metadata_status_offline) +
                                         line_separator;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                streamInfo.currentListeners, streamInfo.uniqueListeners) + line_separator;
+                                streamInfo.currentListeners, streamInfo.totalListeners) + line_separator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 streamInfo.peakListeners) + line_separator;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -460,7 +491,7 @@ public class Audio284638 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -588,7 +619,7 @@ public class Audio284638 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -664,7 +695,7 @@ public class Audio284638 extends AndromoActivity
             boolean changesMade = false;
 
             if ((trackPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A track counts as current only when the service is playing this very
@@ -677,18 +708,18 @@ public class Audio284638 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-                            if (activity.cacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
-                                if (cacheItem.cached) {
+                            boolean isCurrentTrack = audioItem.matches(currentAudioItem);
+                            if (activity.cacheService.isTracked(cacheUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
+                                if (cacheItem.keep) {
                                     // drop the cached flag if the cached file is no longer usable
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setFlag(cacheUri, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri, CacheItem.Status.NONE);
                                     }
@@ -699,7 +730,7 @@ public class Audio284638 extends AndromoActivity
                                 // items that cannot be cached and live streams.
                                 if (autoDownload && previousState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((previousState == CacheItem.Status.PLAYING ||
                                         previousState == CacheItem.Status.STREAMING) &&
@@ -737,16 +768,16 @@ public class Audio284638 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            if (activity.cacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isTracked(cacheUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setFlag(cacheUri, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setFlag(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri, CacheItem.Status.NONE);
                                     }
@@ -783,7 +814,7 @@ public class Audio284638 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -797,11 +828,11 @@ public class Audio284638 extends AndromoActivity
         // kept.
         if (hiliteColor == -1) {
             // derive the highlight color from the toolbar title text color
-            int theme = ThemeUtils.getResourceAttr(this,
+            int theme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
                 int titleTextColor = ThemeUtils.getTitleTextColor(this, theme);
-                activeColor = ThemeUtils.getContrastColor(titleTextColor);
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, theme), titleTextColor);
             }
         } else {
             activeColor = hiliteColor;
@@ -809,11 +840,11 @@ public class Audio284638 extends AndromoActivity
         // Inactive controls use the active colour unless a toolbar theme gives a title colour to
         // work from.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceAttr(this,
+        int theme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
             int titleTextColor = ThemeUtils.getTitleTextColor(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(titleTextColor,
+            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, theme),
                     activeColor);
         }
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -932,13 +963,13 @@ public class Audio284638 extends AndromoActivity
             case R.id.shuffle_mode_on: {
                 // set playlists to random order
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // set playlists to sequential order
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -973,7 +1004,7 @@ public class Audio284638 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -983,13 +1014,13 @@ public class Audio284638 extends AndromoActivity
                 String nowPlaying = "";
                 // The service's text is used only once it is prepared. The no_track placeholder is
                 // never shared, and a web link's URI is appended after a space.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String audioItemTitle = audioService.getNowPlayingText();
                     if ((audioItemTitle != null) && (audioItemTitle.length() > 0) && !audioItemTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, audioItemTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1003,7 +1034,7 @@ public class Audio284638 extends AndromoActivity
                 // instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, defaultColor));
+                            AppNameHelper.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1035,8 +1066,8 @@ public class Audio284638 extends AndromoActivity
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent. PLAYER_TYPE 0 matches the value
                     // sent when binding in onStart.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1049,13 +1080,13 @@ public class Audio284638 extends AndromoActivity
                 }
 			} else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
 			} else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1064,7 +1095,7 @@ public class Audio284638 extends AndromoActivity
                 // the activity's own selection moves and the list is redrawn, and nothing starts
                 // playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else if (playlist != null) {
@@ -1078,7 +1109,7 @@ public class Audio284638 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else if (playlist != null) {
@@ -1319,7 +1350,7 @@ public class Audio284638 extends AndromoActivity
         // The value is fetched only once, while it still has its -1 default.
         if (defaultColor == -1) {
             defaultColor = AppNameHelper
-                    .getAppNameId(this);
+                    .getNameRes(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -1383,16 +1414,16 @@ public class Audio284638 extends AndromoActivity
                 // A playlist that is not expandable is built at once from the resource arrays. No
                 // manager service is involved in this case, and no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio284638/playlist_771104_679314_284638";
+                expander.playlistPath = "Audio284638/playlist_771104_679314_284638";
                 expander = expander.addTracks(this,
                         R.array.Audio284638_track_files,
                         R.array.Audio284638_track_titles,
                         R.array.Audio284638_track_descriptions,
                         R.array.Audio284638_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1413,7 +1444,7 @@ public class Audio284638 extends AndromoActivity
         // Make the volume control window control the volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1431,10 +1462,10 @@ public class Audio284638 extends AndromoActivity
                 context = this;
                 trackInfoView =
                         LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(context)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both listeners clear showingTrackInfo, so a closed dialog is not
@@ -1443,13 +1474,13 @@ public class Audio284638 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 context = this;
@@ -1644,12 +1675,8 @@ public class Audio284638 extends AndromoActivity
                     // only query the stream again if it was not the last one looked up
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoRetrieved(StreamMetadata streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        ItemMetadataFetcher shoutcastTask = new ItemMetadataFetcher(new MetadataCallback(this, audioItem));
+                        shoutcastTask.setFailureAction(new TrackInfoErrorRunnable(this));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1660,25 +1687,10 @@ public class Audio284638 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackInfoRetrieved(String title, String album, String artist, String year) {
-                        currentTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback metadataListener = new TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetMetadataLoader assetTask = new AssetMetadataLoader(metadataListener);
+                    assetTask.setFailureAction(new TrackInfoErrorRunnable(this));
                     currentTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1694,17 +1706,13 @@ public class Audio284638 extends AndromoActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
+                urlTask.setFailureAction(new TrackInfoErrorRunnable(this));
                 currentTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1817,7 +1825,7 @@ public class Audio284638 extends AndromoActivity
 
     // Params: menu to fill in; position of item for which context menu is being displayed
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem selectedItem;
         // Each entry's item id is the playlist position, which onContextItemSelected reads back.
         // The ringtone entry is offered only on devices that report a phone type.
@@ -1848,6 +1856,9 @@ public class Audio284638 extends AndromoActivity
                 menu.add(CONTEXTMENU_GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // the cache and player actions that apply to this track
+            TrackMenu.addCacheAndPlayerActions(menu, position, selectedItem, cacheService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) ? audioService : null);
 
         }
     }
@@ -1880,10 +1891,10 @@ public class Audio284638 extends AndromoActivity
                         // Pause, stop and replay act on the playing track only when the service is
                         // playing this playlist and the chosen row is its current one.
                         if (isselectedTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
                             Intent intent =
-                                    new Intent(audioService.getActionPause(), null, this,
+                                    new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                             startService(intent);
                         }
@@ -1896,9 +1907,9 @@ public class Audio284638 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(playlistPosition);
                         if (isselectedTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1911,15 +1922,15 @@ public class Audio284638 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(playlistPosition);
                         if (isselectedTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playlistPosition), 0);
+                                cacheService.updateProgress(playlist.trackIdAt(playlistPosition), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(playlistPosition), 0);
+                            cacheService.updateProgress(playlist.trackIdAt(playlistPosition), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1988,7 +1999,7 @@ public class Audio284638 extends AndromoActivity
                                 nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, defaultColor));
+                                            AppNameHelper.getName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2056,7 +2067,7 @@ public class Audio284638 extends AndromoActivity
                                     PendingIntent.getService(this, requestId, resultIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested
                                     // through a DOWNLOAD intent instead. AUTOPLAY true with the
@@ -2086,7 +2097,7 @@ public class Audio284638 extends AndromoActivity
                         selectedItem = playlist.getItem(playlistPosition);
                         if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.DOWNLOAD",
@@ -2116,7 +2127,7 @@ public class Audio284638 extends AndromoActivity
                         selectedItem = playlist.getItem(playlistPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.uri);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.DELETE",
@@ -2160,7 +2171,7 @@ public class Audio284638 extends AndromoActivity
     }
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
         // Negative positions are ignored, because no row has such an index.
         if (position < 0) return;
         playTrack(position);
@@ -2185,6 +2196,7 @@ public class Audio284638 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive messages when the audio service broadcast events
@@ -2252,6 +2264,10 @@ public class Audio284638 extends AndromoActivity
             // once disconnected, service is not bound
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Stop receiving messages about audio service
         if (audioServiceReceiver != null) {
@@ -2330,9 +2346,9 @@ public class Audio284638 extends AndromoActivity
                 String stateName =
                         intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.STATE");
                 int playerTypeOrdinal = intent.getIntExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or names no AudioService.State, so
+                // valueOf throws if the STATE extra is missing or names no AudioService.PlaybackState, so
                 // senders of STATE_CHANGED must always include a valid state name.
-                AudioService.State newState = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Paused:
                         updatePlayButtons(false);
@@ -2391,11 +2407,11 @@ public class Audio284638 extends AndromoActivity
                     statusText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.State state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // While the service is stopped and a real title is on screen, a new
                         // now-playing text clears the title instead. This matches the Stopped
                         // branch above, so a finished track does not leave its name showing.
-                        if ((state == AudioService.State.Stopped) &&
+                        if ((state == AudioService.PlaybackState.Stopped) &&
                                 (Audio284638.this.statusText != null) &&
                                 !Audio284638.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
@@ -2448,7 +2464,7 @@ public class Audio284638 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (setCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2476,12 +2492,12 @@ public class Audio284638 extends AndromoActivity
                     savePlaylist();
                     if (setCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // if we are paused, blink the playtime on the screen
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2521,7 +2537,7 @@ public class Audio284638 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.clearCaches();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2532,7 +2548,7 @@ public class Audio284638 extends AndromoActivity
                     // list was reloaded from file.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2554,7 +2570,7 @@ public class Audio284638 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2664,7 +2680,7 @@ public class Audio284638 extends AndromoActivity
     // Show refresh progress on the action bar, or remember to do so once the menu exists
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshShowing = false;
         } else {
             // refreshShowing is also kept in the saved state, so a deferred spinner survives
@@ -2676,7 +2692,7 @@ public class Audio284638 extends AndromoActivity
     // Hide refresh progress on the action bar
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshShowing = false;
     }
@@ -2687,11 +2703,11 @@ public class Audio284638 extends AndromoActivity
         Intent expandIntent = new Intent("com.bradator.sajjansinghrangrootnewsongs.Audio284638.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio284638_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio284638/playlist_771104_679314_284638";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistPath = "Audio284638/playlist_771104_679314_284638";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerId = getClass().getName();
         // The manager is seeded with a playlist built from the expander, carrying the current
         // modes, ownerClass and the playlist path. Its result arrives as PLAYLIST_EXPANDED or as
         // ERROR.
@@ -2709,6 +2725,23 @@ public class Audio284638 extends AndromoActivity
 
     // Setup the adapter based on the playlist and restore 
     // the state of the activity from saved preferences
+    /**
+     * Hands the rows the cache records and runs the task that reconciles them with the files and
+     * the player.
+     */
+    private void syncCacheState() {
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCache(cacheService);
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistAdapter() {
         int lastListIndex = 0;
 
@@ -2726,6 +2759,7 @@ public class Audio284638 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCacheState();
 
         // Scroll to the restored spot in the list
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2788,7 +2822,7 @@ public class Audio284638 extends AndromoActivity
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int maximum = audioService.getDuration();
                 seekBar.setMax(maximum);
                 if ((titleView == null) ||
@@ -2883,14 +2917,14 @@ public class Audio284638 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // get the service
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // now that we have the audio service, update the current view
             updateControls();
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.State.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -2905,8 +2939,8 @@ public class Audio284638 extends AndromoActivity
                     if (operatingOnCurrentPlaylist) {
                         // use the service's instance of the playlist
                         playlist = trackPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         // update the shared playlist
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -2916,10 +2950,10 @@ public class Audio284638 extends AndromoActivity
                     }
                 } else {
                     // The service has no playlist or an empty one, so it is given the activity's
-                    // playlist. startPosition is reset to 0 and any pending resume is cancelled.
+                    // playlist. startIndex is reset to 0 and any pending resume is cancelled.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                 }
                 // Unlike refreshPlaylistAdapter, this starts the requested track without checking
                 // whether the service is stopped or paused.
@@ -2948,12 +2982,13 @@ public class Audio284638 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             // The shared cache file is common to all players. The second file is specific to this
             // activity's playlist.
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio284638_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio284638_cache.dat");
+            syncCacheState();
         }
 
         @Override
@@ -2991,7 +3026,7 @@ public class Audio284638 extends AndromoActivity
         // False when there is no cache service or no file name. Otherwise true only if the file
         // exists at the path the cache service gives for that name.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void setCurrentTime(String formattedPosition) {
@@ -3018,9 +3053,9 @@ public class Audio284638 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPendingResume(false);
-                Intent intent = new Intent(audioService.getActionPlay(),
+                audioService.startIndex = 0;
+                audioService.setStartOnLoad(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -3082,12 +3117,12 @@ public class Audio284638 extends AndromoActivity
     private void showChoiceDialog(final String message,
                                  DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(R.string.not_now, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
