@@ -13,12 +13,12 @@ final class Audio284649$16 implements ItemMetadataFetcher.Callback
     this.activity = audio284649;this.item = paramAudioItem; }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata metadata) {
+  public final void onMetadata(StreamMetadata metadata) {
     Audio284649.access$3300(this.activity, this.item, metadata);
   }
 
   @Override
-  public final void onStatusReceived(String defaultPlaneURL, int statusCode) {
+  public final void onStatus(String defaultPlaneURL, int statusCode) {
     // Only status codes -3 and -1 replace the activity's defaultPlaneURL. Any other code leaves it
     // unchanged.
     if ((statusCode == -3) || (statusCode == -1))

@@ -10,7 +10,7 @@ final class Audio284649$17 implements ExpandCallback
     this.activity = audio284649;this.item = paramAudioItem; }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo track) {
+  public final void onTrackInfo(TrackInfo track) {
     // Dialog 3 is removed before dialog 2 is shown with the gathered info.
     this.activity.removeDialog(3);
     Audio284649.access$5300(this.activity);
@@ -26,7 +26,7 @@ final class Audio284649$17 implements ExpandCallback
       this.activity.infoGenre = "";
     }
     this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
+    this.activity.infoLocation = this.item.uri;
     Audio284649.access$5100(this.activity);
     // Set before showDialog so the flag is already true when dialog 2 is created.
     this.activity.showingInfoDialog = true;

@@ -23,7 +23,7 @@ final class Audio284649$18 implements Runnable
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
+    this.activity.infoLocation = this.item.uri;
     Audio284649.access$5100(this.activity);
     this.activity.showingInfoDialog = true;
     this.activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284657MetadataCallback implements MetadataLoader.Listener {
+final class Audio284657MetadataCallback implements ItemMetadataFetcher.Callback {
 
 	Audio284657MetadataCallback(Audio284657 audio,
 		AudioItem item) {
@@ -9,12 +9,12 @@ final class Audio284657MetadataCallback implements MetadataLoader.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Audio284657.access$3300(outer, item, metadata);
 	}
 
 	@Override
-	public final void onError(String fileNotFound, int error) {
+	public final void onStatus(String fileNotFound, int error) {
 		// Only error codes -3 and -1 store the file in failedTrack. Every other code is ignored.
 		switch (error) {
 			case -3:

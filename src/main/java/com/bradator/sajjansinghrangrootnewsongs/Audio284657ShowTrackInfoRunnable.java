@@ -25,7 +25,7 @@ final class Audio284657ShowTrackInfoRunnable implements Runnable{
 
 				outer.trackAlbum = "";
 
-				final String itemHref = itemPlaying.href;
+				final String itemHref = itemPlaying.uri;
 				outer.trackHref = itemHref;
 				Audio284657.access$5100(outer);
 				outer.showTrackInfo = true;

@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284657TrackInfoCallback implements TrackInfoListener {
+final class Audio284657TrackInfoCallback implements ExpandCallback {
 
 	Audio284657TrackInfoCallback(Audio284657 audio,
 		AudioItem item) {
@@ -28,7 +28,7 @@ final class Audio284657TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.trackAlbum = "";
 
-		final String itemHref = item.href;
+		final String itemHref = item.uri;
 		outer.trackHref = itemHref;
 		Audio284657.access$5100(outer);
 		outer.showTrackInfo = true;

@@ -152,6 +152,26 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
+	/**
+	 * The first start expands the bundled playlist file and saves the result, a later start
+	 * loads the saved file, and Refresh expands again.
+	 */
+	void expandsSavesLoadsAndRefreshes() throws Exception {
+		File saved = RuntimeEnvironment.getApplication().getFileStreamPath(screenName() + "_playlist.json");
+		start(null);
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Placeholder tone 3", title(1));
+		assertTrue(saved.exists());
+		controller.pause().stop().destroy();
+
+		long written = saved.lastModified();
+		start(null);
+		assertEquals(4, list().getAdapter().getItemCount());
+		menu(R.id.refresh);
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertTrue(saved.exists());
+	}
+
 	// playback
 
 	@Test
