@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -48,6 +49,20 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/slow")) {
+				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, 1000000);
+				try (OutputStream out = exchange.getResponseBody()) {
+					for (int i = 0; i < 100; i++) {
+						out.write(new byte[10000]);
+						out.flush();
+						Thread.sleep(50);
+					}
+				} catch (IOException | InterruptedException e) {
+					// the client went away
+				}
+				return;
+			}
 			byte[] body = path.endsWith(".mp3") ? new byte[100000] : "<html></html>".getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
@@ -61,6 +76,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" })
 			filter.addAction(CACHE + action);
 		filter.addAction("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.PROGRESS");
+		filter.addAction("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -158,6 +174,27 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(uri).status);
 		assertFalse(new File(cache.getCachePath(uri)).exists());
 		assertFalse(actions().contains("DOWNLOADED"));
+	}
+
+	@Test
+	public void aCancelStopsARunningDownloadAndRemovesItsPart() throws Exception {
+		String uri = base + "slow.mp3";
+		File target = new File(app.getCacheDir(), "slow.mp3");
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		Intent request = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri)
+				.putExtra(EXTRA + "TO_PATH", target.getPath()).putExtra(EXTRA + "TIMESTAMP", 1L);
+		Thread worker = new Thread(() -> ManagerAccess.handle(downloader, request));
+		worker.start();
+		File part = new File(target.getPath() + ".part");
+		ServiceRunner.await(part::exists);
+		downloader.onStartCommand(new Intent("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.action.CANCEL")
+				.putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TIMESTAMP", 2L), 0, 1);
+		worker.join(5000);
+		ServiceRunner.idle();
+		assertFalse(worker.isAlive());
+		assertFalse(part.exists());
+		assertFalse(target.exists());
+		assertEquals("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.CANCELLED", broadcasts.get(broadcasts.size() - 1).getAction());
 	}
 
 	@Test

@@ -91,6 +91,8 @@ public class AudioServiceTest {
 		assertEquals("Placeholder tone 2", service.getNowPlayingText());
 		assertEquals(5000, service.getDuration());
 		assertTrue(service.hasTrack());
+		assertEquals("Placeholder tone 2", shadowOf(shadowOf(service).getLastForegroundNotification())
+				.getContentText());
 
 		send(service.getPauseAction(), -1);
 		assertTrue(service.isPaused());
