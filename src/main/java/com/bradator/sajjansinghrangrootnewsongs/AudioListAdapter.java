@@ -49,7 +49,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	private Playlist playlist;
 	private CacheLoader cache;
 	// uri -> percent downloaded, from the downloader's progress
-	private final Map<String, Integer> downloaded = new ConcurrentHashMap<>();
+	private final Map<String, Integer> downloadPercent = new ConcurrentHashMap<>();
 
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
 		@Override
@@ -57,7 +57,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			long total = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TOTAL_BYTES", 0);
 			if (total > 0) {
 				long done = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PROGRESS_BYTES", 0);
-				downloaded.put(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI"), (int) (done * 100 / total));
+				downloadPercent.put(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI"), (int) (done * 100 / total));
 			}
 			notifyDataSetChanged();
 		}
@@ -154,7 +154,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			case QUEUED:
 				return context.getString(R.string.state_queued);
 			case DOWNLOADING:
-				Integer percent = downloaded.get(uri);
+				Integer percent = downloadPercent.get(uri);
 				return percent != null ? context.getString(R.string.state_downloading_percent, percent)
 						: context.getString(R.string.state_downloading);
 			case ERROR:
