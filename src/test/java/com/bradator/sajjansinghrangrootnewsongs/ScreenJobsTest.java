@@ -164,7 +164,6 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		assertTrue(saved.exists());
 		controller.pause().stop().destroy();
 
-		long written = saved.lastModified();
 		start(null);
 		assertEquals(4, list().getAdapter().getItemCount());
 		menu(R.id.refresh);
