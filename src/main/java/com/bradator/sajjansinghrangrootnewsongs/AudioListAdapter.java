@@ -48,7 +48,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	private final int rowLayout;
 	private Playlist playlist;
 	private CacheLoader cache;
-	// uri -> percent downloaded, from the downloader's progress
+	// uri -> percent downloaded, from the downloader's progress while the download runs
 	private final Map<String, Integer> downloadPercent = new ConcurrentHashMap<>();
 
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
@@ -58,6 +58,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			if (total > 0) {
 				long done = intent.getLongExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PROGRESS_BYTES", 0);
 				downloadPercent.put(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI"), (int) (done * 100 / total));
+			} else if (intent.getAction().endsWith("STATUS_CHANGE")
+					&& !"DOWNLOADING".equals(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.STATUS"))) {
+				// the track's download ended, or a new one waits: its last percentage is gone
+				downloadPercent.remove(intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILE"));
 			}
 			notifyDataSetChanged();
 		}
@@ -86,7 +90,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView view) {
 		IntentFilter filter = new IntentFilter("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.PROGRESS");
-		for (String action : new String[] { "STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR" })
+		for (String action : new String[] { "LOADED", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR" })
 			filter.addAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast." + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);

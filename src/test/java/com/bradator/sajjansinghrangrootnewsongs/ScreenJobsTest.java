@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -52,6 +51,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -67,6 +68,8 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	private HttpServer server;
 	final AtomicInteger statusRequests = new AtomicInteger();
+	// while set, the audio's answer waits for it
+	volatile CountDownLatch heldBody;
 
 	@Before
 	public void device() {
@@ -77,6 +80,8 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	@After
 	public void stopServer() {
+		if (heldBody != null)
+			heldBody.countDown();
 		if (server != null)
 			server.stop(0);
 	}
@@ -93,6 +98,8 @@ public abstract class ScreenJobsTest extends ScreenTest {
 				statusRequests.incrementAndGet();
 			try {
 				Thread.sleep(delayMs);
+				if (!status && heldBody != null)
+					heldBody.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -442,8 +449,20 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	String startWithASong() throws Exception {
 		String song = serve("", 0) + "/song.mp3";
-		startWithSaved(new String[] { "track_1.wav", song }, new String[] { "One", "Song" }, new String[] { "file", "file" });
+		startWithSong(song);
 		return song;
+	}
+
+	void startWithSong(String song) throws Exception {
+		startWithSaved(new String[] { "track_1.wav", song }, new String[] { "One", "Song" }, new String[] { "file", "file" });
+	}
+
+	/** The screen is closed and the app's process ends; a new process starts with the same files. */
+	void restart() {
+		controller.pause().stop().destroy();
+		host.settle();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		host = new Host();
 	}
 
 	@Test
@@ -462,6 +481,15 @@ public abstract class ScreenJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void aKeptDownloadShowsAfterARestart() throws Exception {
+		String song = startWithASong();
+		choose(rowMenu(1), TrackMenu.DOWNLOAD);
+		restart();
+		startWithSong(song);
+		assertEquals("Downloaded", state(1));
+	}
+
+	@Test
 	public void downloadAndPlayPlaysWhenDone() throws Exception {
 		String song = startWithASong();
 		choose(rowMenu(1), TrackMenu.DOWNLOAD_AND_PLAY);
@@ -471,28 +499,24 @@ public abstract class ScreenJobsTest extends ScreenTest {
 	}
 
 	@Test
-	public void cancelAndDeleteLeaveNoFile() throws Exception {
+	public void aDeletedDownloadDownloadsAfreshAndCancels() throws Exception {
 		String song = startWithASong();
-		host.cacheService.download(song);
-		ServiceRunner.idle();
-		assertEquals("Waiting to download", state(1));
-		host.cacheService.setStatus(song, CacheItem.Status.DOWNLOADING);
-		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.PROGRESS")
-				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FROM_URI", song)
-				.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PROGRESS_BYTES", 25000L)
-				.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TOTAL_BYTES", 50000L));
-		ServiceRunner.idle();
-		assertEquals("Downloading 50%", state(1));
-		choose(rowMenu(1), TrackMenu.CANCEL_DOWNLOAD);
-		assertEquals("", state(1));
-		assertFalse(new File(host.cacheService.getCachePath(song)).exists());
-
 		choose(rowMenu(1), TrackMenu.DOWNLOAD);
 		File file = new File(host.cacheService.getCachePath(song));
 		choose(rowMenu(1), TrackMenu.DELETE_DOWNLOAD);
 		ServiceRunner.await(() -> !file.exists());
 		host.settle();
 		assertEquals("", state(1));
+
+		heldBody = new CountDownLatch(1);
+		host.services.onOwnThread.add(FileDownloader.class);
+		choose(rowMenu(1), TrackMenu.DOWNLOAD);
+		ServiceRunner.await(() -> state(1).startsWith("Downloading"));
+		assertEquals("Downloading", state(1));
+		choose(rowMenu(1), TrackMenu.CANCEL_DOWNLOAD);
+		ServiceRunner.await(() -> state(1).isEmpty());
+		assertFalse(file.exists());
+		assertFalse(new File(file.getPath() + ".part").exists());
 	}
 
 	@Test

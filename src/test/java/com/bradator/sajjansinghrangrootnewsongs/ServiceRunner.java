@@ -13,8 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +29,8 @@ final class ServiceRunner {
 
 	final Map<Class<?>, Service> instances = new HashMap<>();
 	final List<Intent> started = new ArrayList<>();
+	// IntentServices that work on their own thread, as the system runs them, instead of the test's
+	final Set<Class<?>> onOwnThread = new HashSet<>();
 	// bind intents, which Robolectric also lists among the started services
 	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
@@ -79,7 +83,7 @@ final class ServiceRunner {
 		}
 		for (Intent intent : batch) {
 			Service service = instance(type(intent));
-			if (service instanceof IntentService)
+			if (service instanceof IntentService && !onOwnThread.contains(service.getClass()))
 				ManagerAccess.handle((IntentService) service, intent);
 			else
 				service.onStartCommand(intent, 0, 1);
