@@ -2517,6 +2517,7 @@ public class Audio284613 extends AndromoActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			startService(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach this

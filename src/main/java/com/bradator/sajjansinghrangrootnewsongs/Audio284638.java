@@ -2196,6 +2196,7 @@ public class Audio284638 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            startService(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

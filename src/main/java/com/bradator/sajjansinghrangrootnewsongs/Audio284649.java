@@ -2542,6 +2542,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent,
 				audioServiceConnection, Context.BIND_AUTO_CREATE);
+			startService(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		

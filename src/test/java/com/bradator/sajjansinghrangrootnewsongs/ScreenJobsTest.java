@@ -189,6 +189,9 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
+		// the cache service is started as well as bound, so it outlives the screen
+		assertTrue(host.services.started.stream().anyMatch(
+				intent -> "com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.START".equals(intent.getAction())));
 	}
 
 	@Test
