@@ -11,18 +11,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The program's start: opens the launcher's screen (or the one -Dscreen=Audio284613 names) as
- * the host does, prints what it shows and writes a picture of it to target/screen.png.
+ * the host does, prints what it shows and writes a picture of it to target/screen.png, drawn
+ * with -Drobolectric.graphicsMode=NATIVE (x86_64 Linux).
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
