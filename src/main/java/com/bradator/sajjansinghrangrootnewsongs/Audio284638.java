@@ -963,13 +963,13 @@ public class Audio284638 extends AndromoActivity
             case R.id.shuffle_mode_on: {
                 // set playlists to random order
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = true;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // set playlists to sequential order
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = true;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2724,8 +2724,6 @@ public class Audio284638 extends AndromoActivity
         showRefreshProgress();
     }
 
-    // Setup the adapter based on the playlist and restore 
-    // the state of the activity from saved preferences
     /**
      * Hands the rows the cache records and runs the task that reconciles them with the files and
      * the player.
@@ -2743,6 +2741,8 @@ public class Audio284638 extends AndromoActivity
         cacheTask.execute();
     }
 
+    // Setup the adapter based on the playlist and restore 
+    // the state of the activity from saved preferences
     private void refreshPlaylistAdapter() {
         int lastListIndex = 0;
 

@@ -99,8 +99,9 @@ public class FileDownloader extends IntentService {
 	private void download(Intent request, String uri, File part) throws IOException {
 		HttpURLConnection http = (HttpURLConnection) new URL(uri).openConnection();
 		connection = http;
+		// a cancel that came before the connection was known stops it here, before it connects
 		if (isCancelled(request))
-			http.disconnect();
+			throw new IOException("cancelled");
 		try {
 			http.setConnectTimeout(15000);
 			http.setReadTimeout(15000);

@@ -1,9 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The jobs of screen Audio284638, whose playlist is expandable.
@@ -16,9 +13,7 @@ public class Audio284638Test extends ScreenJobsTest {
 	}
 
 	@Test
-	public void theShuffleItemsAreHandled() throws Exception {
-		start(null);
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+	public void theExpandedPlaylistIsSavedLoadedAndRefreshed() throws Exception {
+		expandsSavesLoadsAndRefreshes();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -68,7 +71,7 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	private HttpServer server;
 	final AtomicInteger statusRequests = new AtomicInteger();
-	// while set, the audio's answer waits for it
+	// while set, the server's answers wait for it
 	volatile CountDownLatch heldBody;
 
 	@Before
@@ -98,7 +101,7 @@ public abstract class ScreenJobsTest extends ScreenTest {
 				statusRequests.incrementAndGet();
 			try {
 				Thread.sleep(delayMs);
-				if (!status && heldBody != null)
+				if (heldBody != null)
 					heldBody.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				return;
@@ -161,7 +164,7 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	/**
 	 * The first start expands the bundled playlist file and saves the result, a later start
-	 * loads the saved file, and Refresh expands again.
+	 * loads the saved file, and Refresh expands the bundled file again in its place.
 	 */
 	void expandsSavesLoadsAndRefreshes() throws Exception {
 		File saved = RuntimeEnvironment.getApplication().getFileStreamPath(screenName() + "_playlist.json");
@@ -170,12 +173,14 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		assertEquals("Placeholder tone 3", title(1));
 		assertTrue(saved.exists());
 		controller.pause().stop().destroy();
+		host.settle();
 
-		start(null);
-		assertEquals(4, list().getAdapter().getItemCount());
+		startWithSaved(new String[] { "track_1.wav", "track_2.wav" }, new String[] { "One", "Two" }, null);
+		assertEquals(2, list().getAdapter().getItemCount());
 		menu(R.id.refresh);
 		assertEquals(4, list().getAdapter().getItemCount());
-		assertTrue(saved.exists());
+		assertEquals("Placeholder tone 3", title(1));
+		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("Placeholder tone 3"));
 	}
 
 	// playback
@@ -360,15 +365,21 @@ public abstract class ScreenJobsTest extends ScreenTest {
 
 	@Test
 	public void cancellingTheProgressCancelsTheLookup() throws Exception {
-		String stream = serve("<html><body>1,1,1,1,1,1,x</body></html>", 300);
+		String stream = serve("<html><body>1,1,1,1,1,1,x</body></html>", 0);
 		startWithSaved(new String[] { stream + "/stream" }, new String[] { "One" }, new String[] { "live" });
+		heldBody = new CountDownLatch(1);
 		choose(rowMenu(0), TRACK_INFO);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
-		Thread.sleep(600);
 		host.settle();
-		assertTrue(ShadowDialog.getLatestDialog() == progress);
-		assertFalse(progress.isShowing());
+		heldBody.countDown();
+		// the lookups run one after another: once this has run, the cancelled one has answered
+		CountDownLatch answered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+		assertTrue(answered.await(5, TimeUnit.SECONDS));
+		host.settle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	// ringtone, notification and alarm sound
