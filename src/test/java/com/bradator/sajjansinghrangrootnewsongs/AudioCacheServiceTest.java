@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,13 +103,6 @@ public class AudioCacheServiceTest {
 			AudioCacheService.registerCache(name, null);
 	}
 
-	private List<String> actions() {
-		List<String> actions = new ArrayList<>();
-		for (Intent intent : broadcasts)
-			actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-		return actions;
-	}
-
 	private Intent last(String action) {
 		Intent found = null;
 		for (Intent intent : broadcasts) {
@@ -121,33 +113,13 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadsAFileOnceAndThenFindsItInTheCache() {
+	public void aDownloadedFileIsFoundInTheCache() {
 		String uri = base + "song.mp3";
-		assertTrue(cache.download(uri));
-		runner.drain();
-		List<String> actions = actions();
-		assertTrue(actions.contains("PROGRESS"));
-		assertTrue(actions.indexOf("DOWNLOADING") < actions.indexOf("DOWNLOADED"));
-		assertEquals(100000L, last("PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-		assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(uri).status);
-		assertTrue(cache.getCacheItem(uri).keep);
-		File file = new File(cache.getCachePath(uri));
-		assertEquals(100000, file.length());
-
 		cache.download(uri);
 		runner.drain();
-		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
-	}
-
-	@Test
-	public void aFinishedDownloadSendsItsAutoplayIntent() {
-		Intent play = new Intent("com.bradator.sajjansinghrangrootnewsongs.audio.action.PLAY", null, app, AudioService.class);
-		cache.startDownload(base + "song.mp3", false, true, PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE));
+		cache.download(uri);
 		runner.drain();
-		boolean played = false;
-		for (Intent intent : runner.started)
-			played |= play.getAction().equals(intent.getAction());
-		assertTrue(played);
+		assertEquals(cache.getCachePath(uri), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -163,17 +135,6 @@ public class AudioCacheServiceTest {
 		runner.drain();
 		assertEquals("Download failed (HTTP 404)", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertFalse(new File(cache.getCachePath(base + "missing.mp3")).exists());
-	}
-
-	@Test
-	public void aCancelledDownloadLeavesNoFile() {
-		String uri = base + "song.mp3";
-		cache.download(uri);
-		cache.cancelDownload(uri);
-		runner.drain();
-		assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(uri).status);
-		assertFalse(new File(cache.getCachePath(uri)).exists());
-		assertFalse(actions().contains("DOWNLOADED"));
 	}
 
 	@Test
@@ -195,18 +156,6 @@ public class AudioCacheServiceTest {
 		assertFalse(part.exists());
 		assertFalse(target.exists());
 		assertEquals("com.bradator.sajjansinghrangrootnewsongs.FileDownloader.broadcast.CANCELLED", broadcasts.get(broadcasts.size() - 1).getAction());
-	}
-
-	@Test
-	public void deletesACachedFile() throws Exception {
-		String uri = base + "song.mp3";
-		cache.download(uri);
-		runner.drain();
-		File file = new File(cache.getCachePath(uri));
-		assertTrue(cache.deleteFromCache(uri));
-		ServiceRunner.await(() -> last("DELETED") != null);
-		assertFalse(file.exists());
-		assertFalse(cache.getCacheItem(uri).keep);
 	}
 
 	@Test

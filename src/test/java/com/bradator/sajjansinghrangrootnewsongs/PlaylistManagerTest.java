@@ -2,7 +2,6 @@ package com.bradator.sajjansinghrangrootnewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -184,28 +185,32 @@ public class PlaylistManagerTest {
 	@Test
 	public void theOtherFourManagersSaveAndLoad() {
 		Playlist playlist = screenPlaylist(app);
-		Audio284613_PlaylistManager.setCurrentPlaylist(playlist);
-		Audio284638_PlaylistManager.setCurrentPlaylist(playlist);
-		Audio284649_PlaylistManager.setLoadedPlaylist(playlist);
-		Audio284657_PlaylistManager.setLoadedPlaylist(playlist);
-		List<Class<? extends android.app.IntentService>> managers = new ArrayList<>();
-		managers.add(Audio284613_PlaylistManager.class);
-		managers.add(Audio284638_PlaylistManager.class);
-		managers.add(Audio284649_PlaylistManager.class);
-		managers.add(Audio284657_PlaylistManager.class);
-		for (Class<? extends android.app.IntentService> manager : managers) {
-			String screen = manager.getSimpleName().substring(0, 11);
-			String prefix = "com.bradator.sajjansinghrangrootnewsongs." + screen + ".PlaylistManager.";
-			Intent saved = run(manager, new Intent(prefix + "action.SAVE", null, app, manager)
-					.putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
-			assertEquals(prefix + "broadcast.PLAYLIST_SAVED", saved.getAction());
-			Intent loaded = run(manager, new Intent(prefix + "action.LOAD", null, app, manager)
-					.putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
-			assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
-		}
-		assertEquals(3, Audio284649_PlaylistManager.getLoadedPlaylist().size());
-		assertNotNull(Audio284657_PlaylistManager.getLoadedPlaylist());
+		savesAndLoads(Audio284613_PlaylistManager.class, Audio284613_PlaylistManager::setCurrentPlaylist,
+				Audio284613_PlaylistManager::getCurrentPlaylist, playlist);
+		savesAndLoads(Audio284638_PlaylistManager.class, Audio284638_PlaylistManager::setCurrentPlaylist,
+				Audio284638_PlaylistManager::getCurrentPlaylist, playlist);
+		savesAndLoads(Audio284649_PlaylistManager.class, Audio284649_PlaylistManager::setLoadedPlaylist,
+				Audio284649_PlaylistManager::getLoadedPlaylist, playlist);
+		savesAndLoads(Audio284657_PlaylistManager.class, Audio284657_PlaylistManager::setLoadedPlaylist,
+				Audio284657_PlaylistManager::getLoadedPlaylist, playlist);
 		assertEquals(ManagerStatus.FRESH, Audio284638_PlaylistManager.getStatus(app));
 		assertNull(Audio284638_PlaylistManager.getCurrentPlaylist().getItem(7));
+	}
+
+	/** The manager saves the playlist it holds, and a LOAD brings the file's copy back in its place. */
+	private void savesAndLoads(Class<? extends android.app.IntentService> manager, Consumer<Playlist> hold,
+			Supplier<Playlist> held, Playlist playlist) {
+		String screen = manager.getSimpleName().substring(0, 11);
+		String prefix = "com.bradator.sajjansinghrangrootnewsongs." + screen + ".PlaylistManager.";
+		hold.accept(playlist);
+		Intent saved = run(manager, new Intent(prefix + "action.SAVE", null, app, manager)
+				.putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", saved.getAction());
+		hold.accept(null);
+		Intent loaded = run(manager, new Intent(prefix + "action.LOAD", null, app, manager)
+				.putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+		assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
+		assertTrue(held.get().isSamePlaylist(playlist));
+		assertTrue(held.get().hasSameOrder(playlist));
 	}
 }
