@@ -73,6 +73,7 @@ public abstract class ScreenJobsTest extends ScreenTest {
 	final AtomicInteger statusRequests = new AtomicInteger();
 	// while set, the server's answers wait for it
 	volatile CountDownLatch heldBody;
+	final AtomicInteger heldAnswers = new AtomicInteger();
 
 	@Before
 	public void device() {
@@ -101,8 +102,10 @@ public abstract class ScreenJobsTest extends ScreenTest {
 				statusRequests.incrementAndGet();
 			try {
 				Thread.sleep(delayMs);
-				if (heldBody != null)
+				if (heldBody != null) {
+					heldAnswers.incrementAndGet();
 					heldBody.await(5, TimeUnit.SECONDS);
+				}
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -518,14 +521,13 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		choose(rowMenu(1), TrackMenu.DOWNLOAD);
 		File file = new File(host.cacheService.getCachePath(song));
 		choose(rowMenu(1), TrackMenu.DELETE_DOWNLOAD);
-		ServiceRunner.await(() -> !file.exists());
-		host.settle();
-		assertEquals("", state(1));
+		ServiceRunner.await(() -> state(1).isEmpty());
+		assertFalse(file.exists());
 
 		heldBody = new CountDownLatch(1);
 		host.services.onOwnThread.add(FileDownloader.class);
 		choose(rowMenu(1), TrackMenu.DOWNLOAD);
-		ServiceRunner.await(() -> state(1).startsWith("Downloading"));
+		ServiceRunner.await(() -> heldAnswers.get() == 1 && state(1).startsWith("Downloading"));
 		assertEquals("Downloading", state(1));
 		choose(rowMenu(1), TrackMenu.CANCEL_DOWNLOAD);
 		ServiceRunner.await(() -> state(1).isEmpty());
