@@ -2313,8 +2313,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = item.uri;
 							// A non-empty audioFolder is joined as a prefix, for example "audio"
-							// and "a.mp3" become "audio/a.mp3".
-							String prefix = playlist.folder;
+							// and "a.mp3" become "audio/a.mp3". A dialog restored before the playlist
+							// has loaded takes the folder of this screen's playlist.
+							String prefix = playlist != null ? playlist.folder : "Audio284593";
 							if (prefix != null && !"".equals(prefix))
 								uri = prefix + '/' + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);

@@ -1738,10 +1738,11 @@ public class Audio284613 extends AndromoActivity
 							pendingMetadataTask = assetMetadataLoader;
 							try {
 								String assetPath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio284613";
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and URL "a.mp3" give "music/a.mp3". A null or empty folder
-								// leaves the URL as is.
+								// leaves the URL as is. A dialog restored before the playlist has
+								// loaded takes the folder of this screen's playlist.
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + audioItem.uri;
 								}

@@ -1694,10 +1694,11 @@ public class Audio284638 extends AndromoActivity
                     currentTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio284638";
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3", and an empty
-                        // folder gives just "a.mp3".
+                        // folder gives just "a.mp3". A dialog restored before the playlist has
+                        // loaded takes the folder of this screen's playlist.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

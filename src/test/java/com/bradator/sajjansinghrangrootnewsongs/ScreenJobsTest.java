@@ -315,6 +315,26 @@ public abstract class ScreenJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void aLookupUnderWayStartsAgainAfterARotation() throws Exception {
+		start(null);
+		String title = title(0);
+		ContextMenuBuilder menu = rowMenu(0);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == TRACK_INFO)
+				screen.onContextItemSelected(menu.getItem(i));
+		}
+		// rotated while the progress shows, before the new screen's playlist has loaded; the
+		// framework then makes and prepares the progress dialog again, which Robolectric's
+		// activity leaves out
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		host.settle();
+		ServiceRunner.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(title, shownText(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void aRemoteFileShowsItsTags() throws Exception {
 		String file = "http://127.0.0.1:9/tagged.mp3";
 		DataSource source = DataSource.toDataSource(file, new HashMap<String, String>());
