@@ -533,12 +533,14 @@ public class AudioCacheService extends Service implements CacheLoader {
         String path = cache.getPath(filename);
         if (path != null && path.length() > 0) {
           if (new File(path).exists()) {
+            // The result goes to this map, which outlives the service if it is destroyed first.
+            final AudioCacheMap map = cache;
             FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
               public final void onDeleteComplete(boolean success) {
                 if (success) {
-                  cache.setFlag(filename, false);
-                  cache.setStatus(filename, CacheItem.Status.READY);
+                  map.setFlag(filename, false);
+                  map.setStatus(filename, CacheItem.Status.READY);
                   broadcastDeleted(filename, path);
                 } else {
                   broadcastError(filename, getString(R.string.unable_to_delete_file, path));

@@ -123,6 +123,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsGoneStillForgetsTheFile() throws Exception {
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		runner.drain();
+		File file = new File(cache.getCachePath(uri));
+		cache.deleteFromCache(uri);
+		cache.onDestroy();
+		ServiceRunner.await(() -> !file.exists());
+		ServiceRunner.idle();
+		assertFalse(AudioCacheService.getRegisteredCache("audio_cache.dat").hasFile(uri));
+	}
+
+	@Test
 	public void aPageOrAMissingFileIsAnError() {
 		cache.download(base + "page.html");
 		runner.drain();
