@@ -505,9 +505,8 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                     setStatus(ManagerStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, while the
-                    // current playlist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist, which also becomes current.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     final Intent i = new Intent();
 

@@ -409,7 +409,7 @@ public class Audio284613_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(ManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Notify the broadcast receiver and UI thread that the playlist was expanded.
 						if (expandedPlaylist != null)

@@ -323,9 +323,8 @@ public class Audio284638_PlaylistManager extends IntentService {
       }
       else if (expandedPlaylist != null) {
         setStatus(ManagerStatus.EXPANDED);
-        // Receives the compressed playlist. currentPlaylist switches to the expanded one just
-        // below.
-        AudioService.onPlaylistExpanded(compressedPlaylist);
+        // Receives the expanded playlist. currentPlaylist switches to it just below.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

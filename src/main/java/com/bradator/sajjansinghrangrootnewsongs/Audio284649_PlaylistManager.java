@@ -344,7 +344,7 @@ public class Audio284649_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.Audio284649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -329,7 +329,7 @@ public class Audio284657_PlaylistManager extends IntentService {
       }
       if (expandedPlaylist != null) {
         setStatus(EXPANDED);
-        AudioService.onPlaylistExpanded(intermediatePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

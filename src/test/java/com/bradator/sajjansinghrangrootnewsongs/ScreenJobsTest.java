@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -184,6 +185,17 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Placeholder tone 3", title(1));
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("Placeholder tone 3"));
+
+		// while the saved version plays, Refresh and leave the screen: the player gets the result
+		controller.pause().stop().destroy();
+		host.settle();
+		startWithSaved(new String[] { "track_1.wav", "track_2.wav" }, new String[] { "One", "Two" }, null);
+		tap(row(0));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		controller.pause().stop();
+		host.settle();
+		assertEquals(4, host.audioService.getPlaylist().size());
+		assertEquals("One", host.audioService.getNowPlayingText());
 	}
 
 	// playback
