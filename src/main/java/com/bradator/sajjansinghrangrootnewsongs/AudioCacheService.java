@@ -443,14 +443,6 @@ public class AudioCacheService extends Service implements CacheLoader {
     if (isDownloadPending(fromUri)) {
       return true;
     }
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // activeDownloads counts downloads started or reported here. Every downloaded, cancelled or
-    // error event lowers it, and reaching zero saves the cache and drops the foreground
-    // notification.
-    ++activeDownloads;
-    // Uses the same id as the progress notify calls, so progress updates replace this
-    // notification.
-    startForeground(R.id.audio_download_notification, notification);
     if (cache == null || fromUri == null || fromUri.length() <= 0) {
       return false;
     }
@@ -469,6 +461,14 @@ public class AudioCacheService extends Service implements CacheLoader {
       }
     }
     if (CachePrefs.isEnabled()) {
+      Notification notification = getNotificationBuilder().setContentText("").build();
+      // activeDownloads counts downloads started or reported here. Every downloaded, cancelled or
+      // error event lowers it, and reaching zero saves the cache and drops the foreground
+      // notification.
+      ++activeDownloads;
+      // Uses the same id as the progress notify calls, so progress updates replace this
+      // notification.
+      startForeground(R.id.audio_download_notification, notification);
       cache.setStatus(fromUri, CacheItem.Status.QUEUED);
       new File(cache.getCacheDirectory()).mkdirs();
       // The temp path is stored in the map first, and TO_PATH is read back from the map, so the

@@ -3,6 +3,7 @@ package com.bradator.sajjansinghrangrootnewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -120,6 +121,8 @@ public class AudioCacheServiceTest {
 		cache.download(uri);
 		runner.drain();
 		assertEquals(cache.getCachePath(uri), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// nothing is downloaded, so no download notification stays
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
