@@ -94,8 +94,8 @@ public class Audio284593_PlaylistManager extends IntentService {
                 // throws FileNotFoundException if not found
                 protocolHandler.open(this, filename);
 
-                // When opening was cancelled or failed, nothing is read and null is returned, and
-                // the status stays as the caller set it.
+                // When opening was cancelled or failed, nothing is read and null is returned. A
+                // failure is ERROR_LOADING; a cancel is reported by the caller.
                 if (!(protocolHandler.isCancelled() || protocolHandler.hasFailed())) {
 
                     long ageMsec = now - protocolHandler.lastModified;
@@ -117,6 +117,10 @@ public class Audio284593_PlaylistManager extends IntentService {
 
                     // notify the service of the playlist
                     AudioService.onPlaylistLoaded(playlist);
+
+                } else if (protocolHandler.hasFailed()) {
+
+                    setStatus(ManagerStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fne) {

@@ -70,8 +70,8 @@ public class Audio284613_PlaylistManager extends IntentService
 				
 				boolean reloadRequired = true;
 			
-				// If open reports cancellation or an error without throwing, null is returned and
-				// the status is left as the caller set it.
+				// If open reports cancellation or an error without throwing, null is returned. An
+				// error sets ERROR_LOADING; a cancel is reported by the caller.
 				loader.open(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -87,6 +87,10 @@ public class Audio284613_PlaylistManager extends IntentService
 						reloadRequired = true;
 						setStatus(ManagerStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(ManagerStatus.ERROR_LOADING);
 				}
 				
 				if (!reloadRequired)

@@ -89,6 +89,9 @@ public class Audio284638_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(playlist);
         }
       }
+      else if (playlistLoader.hasFailed()) {
+        setStatus(ManagerStatus.ERROR_LOADING);
+      }
     }
     catch (FileNotFoundException e) {
       setStatus(ManagerStatus.NOT_FOUND);

@@ -81,6 +81,8 @@ public class Audio284649_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed())
+                        setStatus(ManagerStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.loader.lastModified;
                     // Example: with the one-day default of 86400000 ms and a timestamp two hours

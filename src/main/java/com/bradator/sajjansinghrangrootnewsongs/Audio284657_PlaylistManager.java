@@ -91,6 +91,9 @@ public class Audio284657_PlaylistManager extends IntentService {
       loader.open(this, filename);
       // Don't build if the task was cancelled or loading failed.
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) {
+          setStatus(ERROR_LOADING);
+        }
         return null;
       }
       // Check if loaded Playlist is stale.
