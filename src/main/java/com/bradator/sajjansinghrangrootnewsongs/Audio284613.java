@@ -2575,15 +2575,16 @@ public class Audio284613 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		// Both services were bound in onStart, so both are unbound even if not connected yet.
+		if (cacheBound || serviceStarting) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		// Unbinding also clears serviceStarting so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

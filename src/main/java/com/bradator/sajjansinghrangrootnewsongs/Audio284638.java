@@ -2260,16 +2260,17 @@ public class Audio284638 extends AndromoActivity
             cacheTask = null;
         }
 
+        // Both services were bound in onStart, so both are unbound even if not connected yet.
+        if (cacheBound || serviceBinding) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // once disconnected, service is not bound
             serviceBound = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
         // Stop receiving messages about audio service
         if (audioServiceReceiver != null) {

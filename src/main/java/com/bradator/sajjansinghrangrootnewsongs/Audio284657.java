@@ -2634,15 +2634,16 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		// Both services were bound in onStart, so both are unbound even if not connected yet.
+		if (cacheBound || serviceStarting) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (serviceBound || serviceStarting) {
 			// don't stop service
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
-		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -212,6 +213,17 @@ public abstract class ScreenJobsTest extends ScreenTest {
 		// the cache service is started as well as bound, so it outlives the screen
 		assertTrue(host.services.started.stream().anyMatch(
 				intent -> "com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.START".equals(intent.getAction())));
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsServicesConnectKeepsNoBinding() throws Exception {
+		String name = getClass().getPackage().getName() + "." + screenName();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), name);
+		// stopped before the bindings it asked for in onStart have connected
+		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).create().start().stop();
+		host.settle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
