@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements CacheLoader {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  // when the save in flight started
+  private long saveStartTime;
   private int activeDownloads;
   private Set<String> pendingDownloads;
   private StatusListener listener;
@@ -405,6 +407,7 @@ public class AudioCacheService extends Service implements CacheLoader {
       registerCache(filename, map);
       saverIntent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
     }
   }
@@ -1008,8 +1011,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         String filename = intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.FILENAME");
         // Results for any file other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFile)) {
-          // The save time is taken when the result arrives, not when the save started.
-          lastSaveTime = System.currentTimeMillis();
+          // The save counts from when it started, so changes made while it ran stay unsaved.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.bradator.sajjansinghrangrootnewsongs.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -192,6 +192,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedOnDestroy() throws Exception {
+		cache.onStartCommand(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+		// the saver writes the file; its answer waits for the main thread
+		ManagerAccess.handle(Robolectric.buildService(AudioCacheSaver.class).create().get(), shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		String uri = base + "song.mp3";
+		cache.download(uri);
+		ServiceRunner.idle();
+		cache.onDestroy();
+		runner.drain();
+		assertTrue(AudioCacheMap.readFile(app, "audio_cache.dat").isTracked(uri));
+	}
+
+	@Test
 	public void loadAndMergeTakesAnotherFilesRecordsAndDeletesIt() throws Exception {
 		AudioCacheMap other = new AudioCacheMap(null);
 		other.setStatus("http://elsewhere/x.mp3", CacheItem.Status.QUEUED);
