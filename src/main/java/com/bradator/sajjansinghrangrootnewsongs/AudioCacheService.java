@@ -969,7 +969,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(filename);
-            // loadingFile is cleared only when the load of the current file is applied.
+            // loadingFile is cleared when the load of the current file is applied.
+            loadingFile = "";
+          } else if (filename.equals(loadingFile)) {
+            // The load of a file that is no longer current has ended too, and is not applied.
             loadingFile = "";
           }
         }

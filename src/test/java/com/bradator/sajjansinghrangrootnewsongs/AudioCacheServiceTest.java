@@ -206,6 +206,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aLoadThatEndsAfterItsFileWasLeftDoesNotBlockTheNextLoad() throws Exception {
+		new AudioCacheMap(null).writeFile(app, "b.dat");
+		cache.setCurrentFile("b.dat");
+		cache.setCurrentFile("audio_cache.dat");
+		runner.drain();
+		cache.setCurrentFile("b.dat");
+		AudioCacheMap changed = new AudioCacheMap(null);
+		changed.setStatus("http://elsewhere/x.mp3", CacheItem.Status.QUEUED);
+		changed.writeFile(app, "b.dat");
+		cache.onStartCommand(new Intent("com.bradator.sajjansinghrangrootnewsongs.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 1);
+		runner.drain();
+		assertTrue(cache.isTracked("http://elsewhere/x.mp3"));
+	}
+
+	@Test
 	public void loadAndMergeTakesAnotherFilesRecordsAndDeletesIt() throws Exception {
 		AudioCacheMap other = new AudioCacheMap(null);
 		other.setStatus("http://elsewhere/x.mp3", CacheItem.Status.QUEUED);
