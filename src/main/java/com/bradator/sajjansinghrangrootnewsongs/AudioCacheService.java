@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements CacheLoader {
   }
 
   /**
-   * A request for the file already loading is dropped. loadingFile is cleared when the load is
-   * applied, cancelled or fails.
+   * A request for the file already loading is dropped. loadingFile is cleared when the load
+   * ends, applied or not, is cancelled or fails.
    */
   final void loadFile(String filename) {
     if ((filename != null && filename.length() > 0)
