@@ -450,6 +450,7 @@ public class Audio284593_PlaylistManager extends IntentService {
                     setStatus(ManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
 
                 } else if (current != null) {
 

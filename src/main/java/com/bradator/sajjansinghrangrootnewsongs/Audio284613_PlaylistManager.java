@@ -375,6 +375,7 @@ public class Audio284613_PlaylistManager extends IntentService
 					{
 						setStatus(ManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{

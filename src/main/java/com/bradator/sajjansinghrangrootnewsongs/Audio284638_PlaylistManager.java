@@ -302,6 +302,7 @@ public class Audio284638_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(ManagerStatus.CANCELLED_EXPANDING);
         broadcastError(null, compressedPlaylist.id);
+        return;
       }
       else if (compressedPlaylist != null) {
         Resources resources = getResources();

@@ -321,6 +321,7 @@ public class Audio284649_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null && (res = getResources()) != null) {
                         // The new builder keeps the old id and name, and the lines below copy
                         // author, version, description and revision. The expanded playlist

@@ -310,6 +310,7 @@ public class Audio284657_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, intermediatePlaylist.id);
+        return;
       } else if ((resources = getResources()) != null) {
         expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.title);
         if (expander != null) {
