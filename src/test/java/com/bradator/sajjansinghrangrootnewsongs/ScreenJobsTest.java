@@ -342,11 +342,7 @@ public abstract class ScreenJobsTest extends ScreenTest {
 	public void aLookupUnderWayStartsAgainAfterARotation() throws Exception {
 		start(null);
 		String title = title(0);
-		ContextMenuBuilder menu = rowMenu(0);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == TRACK_INFO)
-				screen.onContextItemSelected(menu.getItem(i));
-		}
+		screen.onContextItemSelected(item(rowMenu(0), TRACK_INFO));
 		// rotated while the progress shows, before the new screen's playlist has loaded; the
 		// framework then makes and prepares the progress dialog again, which Robolectric's
 		// activity leaves out

@@ -120,14 +120,18 @@ public abstract class ScreenTest {
 		return menu;
 	}
 
-	void choose(ContextMenuBuilder menu, int group) {
+	MenuItem item(ContextMenuBuilder menu, int group) {
 		MenuItem chosen = null;
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group)
 				chosen = menu.getItem(i);
 		}
 		assertNotNull("menu offers group " + group, chosen);
-		screen.onContextItemSelected(chosen);
+		return chosen;
+	}
+
+	void choose(ContextMenuBuilder menu, int group) {
+		screen.onContextItemSelected(item(menu, group));
 		host.settle();
 	}
 }
