@@ -133,9 +133,8 @@ public class AudioCacheServiceTest {
 		File file = new File(cache.getCachePath(uri));
 		cache.deleteFromCache(uri);
 		cache.onDestroy();
-		ServiceRunner.await(() -> !file.exists());
-		ServiceRunner.idle();
-		assertFalse(AudioCacheService.getRegisteredCache("audio_cache.dat").hasFile(uri));
+		ServiceRunner.await(() -> !AudioCacheService.getRegisteredCache("audio_cache.dat").hasFile(uri));
+		assertFalse(file.exists());
 	}
 
 	@Test
