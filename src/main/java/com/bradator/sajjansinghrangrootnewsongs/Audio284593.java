@@ -2293,9 +2293,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// store pending task to allow cancellation
-						Audio284593$16 ic = new Audio284593$16(this, item);
+						Audio284593MetadataCallback ic = new Audio284593MetadataCallback(this, item);
 						ItemMetadataFetcher taskCallback = new ItemMetadataFetcher(ic);
-						taskCallback.setFailureAction(new Audio284593$19(this));
+						taskCallback.setFailureAction(new Audio284593TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback;
 						taskCallback.execute(item.uri);
 					} else {
@@ -2305,10 +2305,10 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					pendingItem = item;
-					Audio284593$17 ic = new Audio284593$17(this, item);
+					Audio284593TrackInfoCallback ic = new Audio284593TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader taskCallback2 = new AssetMetadataLoader(ic);
-						taskCallback2.setFailureAction(new Audio284593$19(this));
+						taskCallback2.setFailureAction(new Audio284593TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback2;
 						try {
 							String uri = item.uri;
@@ -2325,11 +2325,11 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio284593$18(this, item));
+								handler.post(new Audio284593ShowTrackInfoRunnable(this, item));
 						}
 					} else { // remote file metadata
 						StreamInfoTask taskCallback2 = new StreamInfoTask(ic);
-						taskCallback2.setFailureAction(new Audio284593$19(this));
+						taskCallback2.setFailureAction(new Audio284593TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback2;
 						taskCallback2.execute(item.uri);
 					}

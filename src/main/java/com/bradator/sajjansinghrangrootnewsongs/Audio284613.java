@@ -1718,9 +1718,9 @@ public class Audio284613 extends AndromoActivity
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
-							Audio284613$16 callback = new Audio284613$16(this, audioItem);
+							Audio284613MetadataCallback callback = new Audio284613MetadataCallback(this, audioItem);
 							ItemMetadataFetcher itemMetadataFetcher = new ItemMetadataFetcher(callback);
-							itemMetadataFetcher.setFailureAction(new Audio284613$19(this));
+							itemMetadataFetcher.setFailureAction(new Audio284613TrackInfoFailedRunnable(this));
 							pendingMetadataTask = itemMetadataFetcher;
 							itemMetadataFetcher.execute(new String[]{audioItem.uri});
 						}
@@ -1730,11 +1730,11 @@ public class Audio284613 extends AndromoActivity
 					}
 					else {
 						pendingAudioItem = audioItem;
-						Audio284613$17 fetchCallback = new Audio284613$17(this, audioItem);
+						Audio284613TrackInfoCallback fetchCallback = new Audio284613TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetMetadataLoader assetMetadataLoader =
 									new AssetMetadataLoader(fetchCallback);
-							assetMetadataLoader.setFailureAction(new Audio284613$19(this));
+							assetMetadataLoader.setFailureAction(new Audio284613TrackInfoFailedRunnable(this));
 							pendingMetadataTask = assetMetadataLoader;
 							try {
 								String assetPath = audioItem.uri;
@@ -1755,13 +1755,13 @@ public class Audio284613 extends AndromoActivity
 								pendingMetadataTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audio284613$18(this, audioItem));
+									handler.post(new Audio284613ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						}
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(fetchCallback);
-							streamInfoTask.setFailureAction(new Audio284613$19(this));
+							streamInfoTask.setFailureAction(new Audio284613TrackInfoFailedRunnable(this));
 							pendingMetadataTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{audioItem.uri});
 						}

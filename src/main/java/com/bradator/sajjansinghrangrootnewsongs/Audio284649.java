@@ -2293,9 +2293,9 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// store pending task to allow cancellation
-						Audio284649$16 ic = new Audio284649$16(this, item);
+						Audio284649MetadataCallback ic = new Audio284649MetadataCallback(this, item);
 						ItemMetadataFetcher taskCallback = new ItemMetadataFetcher(ic);
-						taskCallback.setFailureAction(new Audio284649$19(this));
+						taskCallback.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback;
 						taskCallback.execute(item.uri);
 					} else {
@@ -2305,10 +2305,10 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					pendingItem = item;
-					Audio284649$17 ic = new Audio284649$17(this, item);
+					Audio284649TrackInfoCallback ic = new Audio284649TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader taskCallback2 = new AssetMetadataLoader(ic);
-						taskCallback2.setFailureAction(new Audio284649$19(this));
+						taskCallback2.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback2;
 						try {
 							String uri = item.uri;
@@ -2325,11 +2325,11 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio284649$18(this, item));
+								handler.post(new Audio284649ShowTrackInfoRunnable(this, item));
 						}
 					} else { // remote file metadata
 						StreamInfoTask taskCallback2 = new StreamInfoTask(ic);
-						taskCallback2.setFailureAction(new Audio284649$19(this));
+						taskCallback2.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
 						pendingTask = taskCallback2;
 						taskCallback2.execute(item.uri);
 					}

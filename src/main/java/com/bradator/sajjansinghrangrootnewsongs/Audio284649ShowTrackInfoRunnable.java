@@ -3,12 +3,12 @@ package com.bradator.sajjansinghrangrootnewsongs;
 /**
  * Fallback that shows dialog 2 with only the item's title and location.
  */
-final class Audio284649$18 implements Runnable
+final class Audio284649ShowTrackInfoRunnable implements Runnable
 {
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649$18(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649ShowTrackInfoRunnable(Audio284649 audio284649, AudioItem paramAudioItem)
   {
     this.activity = audio284649;this.item = paramAudioItem; }
 

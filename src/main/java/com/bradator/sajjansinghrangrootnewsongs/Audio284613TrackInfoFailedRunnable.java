@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio284613$19 implements Runnable {
+final class Audio284613TrackInfoFailedRunnable implements Runnable {
     final Audio284613 owner;
 
 
-    Audio284613$19(Audio284613 owner) {
+    Audio284613TrackInfoFailedRunnable(Audio284613 owner) {
 
         this.owner = owner;
     }

@@ -3,12 +3,12 @@ package com.bradator.sajjansinghrangrootnewsongs;
 /**
  * Metadata callback tied to one AudioItem of the activity.
  */
-final class Audio284649$16 implements ItemMetadataFetcher.Callback
+final class Audio284649MetadataCallback implements ItemMetadataFetcher.Callback
 {
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649$16(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649MetadataCallback(Audio284649 audio284649, AudioItem paramAudioItem)
   {
     this.activity = audio284649;this.item = paramAudioItem; }
 

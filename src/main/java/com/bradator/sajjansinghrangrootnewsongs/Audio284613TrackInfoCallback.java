@@ -1,10 +1,10 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284593$17 implements ExpandCallback {
-    final Audio284593 owner;
+final class Audio284613TrackInfoCallback implements ExpandCallback {
+    final Audio284613 owner;
     final AudioItem item;
 
-    Audio284593$17(Audio284593 owner, AudioItem item) {
+    Audio284613TrackInfoCallback(Audio284613 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;

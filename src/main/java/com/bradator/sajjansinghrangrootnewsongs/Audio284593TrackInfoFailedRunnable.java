@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio284593$19 implements Runnable {
+final class Audio284593TrackInfoFailedRunnable implements Runnable {
     final Audio284593 owner;
 
 
-    Audio284593$19(Audio284593 owner) {
+    Audio284593TrackInfoFailedRunnable(Audio284593 owner) {
 
         this.owner = owner;
     }

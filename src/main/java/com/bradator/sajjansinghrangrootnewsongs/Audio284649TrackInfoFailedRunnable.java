@@ -2,11 +2,11 @@ package com.bradator.sajjansinghrangrootnewsongs;
 
 import android.widget.Toast;
 
-final class Audio284649$19 implements Runnable
+final class Audio284649TrackInfoFailedRunnable implements Runnable
 {
   final Audio284649 activity;
 
-  Audio284649$19(Audio284649 audio284649)
+  Audio284649TrackInfoFailedRunnable(Audio284649 audio284649)
   {
     this.activity = audio284649; }
 

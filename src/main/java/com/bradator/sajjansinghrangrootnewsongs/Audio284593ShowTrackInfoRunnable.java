@@ -4,11 +4,11 @@ package com.bradator.sajjansinghrangrootnewsongs;
  * Shows the track info dialog for an item with only its title and description, and blanks every
  * other field.
  */
-final class Audio284593$18 implements Runnable {
+final class Audio284593ShowTrackInfoRunnable implements Runnable {
     final Audio284593 owner;
     final AudioItem item;
 
-    Audio284593$18(Audio284593 owner, AudioItem item) {
+    Audio284593ShowTrackInfoRunnable(Audio284593 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;

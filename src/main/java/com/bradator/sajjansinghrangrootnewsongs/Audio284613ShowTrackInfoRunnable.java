@@ -4,11 +4,11 @@ package com.bradator.sajjansinghrangrootnewsongs;
  * Shows the track info dialog for an item with only its title and description, and blanks every
  * other field.
  */
-final class Audio284613$18 implements Runnable {
+final class Audio284613ShowTrackInfoRunnable implements Runnable {
     final Audio284613 owner;
     final AudioItem item;
 
-    Audio284613$18(Audio284613 owner, AudioItem item) {
+    Audio284613ShowTrackInfoRunnable(Audio284613 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284649$17 implements ExpandCallback
+final class Audio284649TrackInfoCallback implements ExpandCallback
 {
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649$17(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649TrackInfoCallback(Audio284649 audio284649, AudioItem paramAudioItem)
   {
     this.activity = audio284649;this.item = paramAudioItem; }
 

@@ -1,10 +1,10 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284613$17 implements ExpandCallback {
-    final Audio284613 owner;
+final class Audio284593TrackInfoCallback implements ExpandCallback {
+    final Audio284593 owner;
     final AudioItem item;
 
-    Audio284613$17(Audio284613 owner, AudioItem item) {
+    Audio284593TrackInfoCallback(Audio284593 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;

@@ -3,18 +3,18 @@ package com.bradator.sajjansinghrangrootnewsongs;
 /**
  * Passes fetched stream metadata for one item to the owner's track info display.
  */
-final class Audio284593$16 implements ItemMetadataFetcher.Callback {
-    final Audio284593 owner;
+final class Audio284613MetadataCallback implements ItemMetadataFetcher.Callback {
+    final Audio284613 owner;
     final AudioItem item;
 
-    Audio284593$16(Audio284593 owner, AudioItem item) {
+    Audio284613MetadataCallback(Audio284613 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata info) {
-        com.bradator.sajjansinghrangrootnewsongs.Audio284593.showTrackInfoFor(owner, item, info);
+        com.bradator.sajjansinghrangrootnewsongs.Audio284613.showTrackInfoFor(owner, item, info);
     }
 
     @Override
