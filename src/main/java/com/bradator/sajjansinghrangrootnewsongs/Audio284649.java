@@ -485,28 +485,28 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the fetched stream status for the item, as showTrackInfoRunnable() does.
 	 */
-	static void access$3300(final Audio284649 owner, final AudioItem item, final StreamMetadata info) {
+	static void showTrackInfoFor(final Audio284649 owner, final AudioItem item, final StreamMetadata info) {
 		owner.showTrackInfoRunnable(item, info != null ? info : StreamMetadata.empty());
 	}
 
 	/**
 	 * Empties the info dialog's fields before new values are set.
 	 */
-	static void access$5300(final Audio284649 owner) {
+	static void clearTrackInfo(final Audio284649 owner) {
 		owner.infoTitle = owner.infoAlbum = owner.infoArtist = owner.infoGenre = owner.infoComment = owner.infoLocation = "";
 	}
 
 	/**
 	 * New info is shown from its top.
 	 */
-	static void access$5100(final Audio284649 owner) {
+	static void refreshTrackInfoView(final Audio284649 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The fetch is over: its progress dialog goes, with the pending fetch state.
 	 */
-	static void access$5500(final Audio284649 owner) {
+	static void dismissProgressDialog(final Audio284649 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.removeDialog(3);

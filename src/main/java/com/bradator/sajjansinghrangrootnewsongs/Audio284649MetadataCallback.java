@@ -14,7 +14,7 @@ final class Audio284649MetadataCallback implements ItemMetadataFetcher.Callback
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    Audio284649.access$3300(this.activity, this.item, metadata);
+    Audio284649.showTrackInfoFor(this.activity, this.item, metadata);
   }
 
   @Override

@@ -15,8 +15,8 @@ final class Audio284649ShowTrackInfoRunnable implements Runnable
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio284649.access$5300(this.activity);
-    Audio284649.access$5500(this.activity);
+    Audio284649.clearTrackInfo(this.activity);
+    Audio284649.dismissProgressDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     // Every other info field is blanked so nothing from an earlier item is shown.
     this.activity.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio284649ShowTrackInfoRunnable implements Runnable
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.uri;
-    Audio284649.access$5100(this.activity);
+    Audio284649.refreshTrackInfoView(this.activity);
     this.activity.showingInfoDialog = true;
     this.activity.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class Audio284649TrackInfoCallback implements ExpandCallback
   public final void onTrackInfo(TrackInfo track) {
     // Dialog 3 is removed before dialog 2 is shown with the gathered info.
     this.activity.removeDialog(3);
-    Audio284649.access$5300(this.activity);
+    Audio284649.clearTrackInfo(this.activity);
     this.activity.infoTitle = this.item.title;
     if (track != null) {
       this.activity.infoArtist = track.artist;
@@ -27,10 +27,10 @@ final class Audio284649TrackInfoCallback implements ExpandCallback
     }
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.uri;
-    Audio284649.access$5100(this.activity);
+    Audio284649.refreshTrackInfoView(this.activity);
     // Set before showDialog so the flag is already true when dialog 2 is created.
     this.activity.showingInfoDialog = true;
-    Audio284649.access$5500(this.activity);
+    Audio284649.dismissProgressDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

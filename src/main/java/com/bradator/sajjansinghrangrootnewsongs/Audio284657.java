@@ -487,28 +487,28 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the fetched stream status for the item, as showTrackInfoRunnable() does.
 	 */
-	static void access$3300(final Audio284657 owner, final AudioItem item, final StreamMetadata info) {
+	static void showTrackInfoFor(final Audio284657 owner, final AudioItem item, final StreamMetadata info) {
 		owner.showTrackInfoRunnable(item, info != null ? info : StreamMetadata.empty());
 	}
 
 	/**
 	 * Empties the info dialog's fields before new values are set.
 	 */
-	static void access$5300(final Audio284657 owner) {
+	static void clearTrackInfo(final Audio284657 owner) {
 		owner.trackTitle = owner.trackAlbum = owner.trackArtist = owner.trackGenre = owner.trackYear = owner.trackShoutcast = owner.trackHref = "";
 	}
 
 	/**
 	 * New info is shown from its top.
 	 */
-	static void access$5100(final Audio284657 owner) {
+	static void refreshTrackInfoView(final Audio284657 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The fetch is over: its progress dialog goes, with the pending fetch state.
 	 */
-	static void access$5500(final Audio284657 owner) {
+	static void dismissProgressDialog(final Audio284657 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.removeDialog(3);

@@ -10,7 +10,7 @@ final class Audio284657MetadataCallback implements ItemMetadataFetcher.Callback 
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio284657.access$3300(outer, item, metadata);
+		Audio284657.showTrackInfoFor(outer, item, metadata);
 	}
 
 	@Override

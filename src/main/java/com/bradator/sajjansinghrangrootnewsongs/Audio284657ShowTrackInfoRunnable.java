@@ -13,8 +13,8 @@ final class Audio284657ShowTrackInfoRunnable implements Runnable{
 			// Shows dialog 2 with only the item's title and href. Artist, genre, year and album
 			// are always blank.
 			outer.removeDialog(3);
-			Audio284657.access$5300(outer);
-			Audio284657.access$5500(outer);
+			Audio284657.clearTrackInfo(outer);
+			Audio284657.dismissProgressDialog(outer);
 			final AudioItem itemPlaying = item;
 				final String title = itemPlaying.title;
 				outer.trackTitle = title;
@@ -27,7 +27,7 @@ final class Audio284657ShowTrackInfoRunnable implements Runnable{
 
 				final String itemHref = itemPlaying.uri;
 				outer.trackHref = itemHref;
-				Audio284657.access$5100(outer);
+				Audio284657.refreshTrackInfoView(outer);
 				outer.showTrackInfo = true;
 				outer.showDialog(2);
 		}

@@ -12,7 +12,7 @@ final class Audio284657TrackInfoCallback implements ExpandCallback {
 	public final void onTrackInfo(TrackInfo dto) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio284657.access$5300(outer);
+		Audio284657.clearTrackInfo(outer);
 		outer.trackTitle = item.title;
 
 		// A null result still shows dialog 2, with artist, genre and year blank. Album is always
@@ -30,9 +30,9 @@ final class Audio284657TrackInfoCallback implements ExpandCallback {
 
 		final String itemHref = item.uri;
 		outer.trackHref = itemHref;
-		Audio284657.access$5100(outer);
+		Audio284657.refreshTrackInfoView(outer);
 		outer.showTrackInfo = true;
-		Audio284657.access$5500(outer);
+		Audio284657.dismissProgressDialog(outer);
 		outer.showDialog(2);
 	}
 
