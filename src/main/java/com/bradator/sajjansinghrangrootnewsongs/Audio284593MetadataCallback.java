@@ -14,15 +14,16 @@ final class Audio284593MetadataCallback implements ItemMetadataFetcher.Callback 
 
     @Override
     public final void onMetadata(StreamMetadata info) {
-        com.bradator.sajjansinghrangrootnewsongs.Audio284593.showTrackInfoFor(owner, item, info);
+        Audio284593.showTrackInfoFor(owner, item, info);
     }
 
     @Override
     public final void onStatus(String html, int status) {
-        // Only statuses -3 and -1 keep the html on the owner. Every other status is ignored.
+        // Only NOT_A_STATUS_PAGE and NO_ANSWER keep the html on the owner. Every other status is
+        // ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case ItemMetadataFetcher.NOT_A_STATUS_PAGE:
+            case ItemMetadataFetcher.NO_ANSWER:
                 owner.lastBadHtml = html;
                 break;
         }

@@ -307,16 +307,16 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A URI for which isNewHtml() returns false, so no metadata fetch is tried.
 	 */
-	volatile String defaultPlaneURL;
+	volatile String lastBadHtml;
 	
 	int trackInfoScrollY;
 	
 	/**
-	 * null is never new, and neither is the URI stored in defaultPlaneURL. In both cases
+	 * null is never new, and neither is the URI stored in lastBadHtml. In both cases
 	 * onPrepareDialog() skips the network fetch.
 	 */
 	private boolean isNewHtml(final String html) {
-		return html != null && !html.equals(defaultPlaneURL);
+		return html != null && !html.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1856,7 +1856,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 		boolean addedAsFree = false;
 		if (savedInstanceState != null) {
 			showingInfoDialog = savedInstanceState.getBoolean(kFieldShowingTrackInfo);
-			defaultPlaneURL = savedInstanceState.getString(kFieldLastBadHtml);
+			lastBadHtml = savedInstanceState.getString(kFieldLastBadHtml);
 			pendingItem = savedInstanceState.getParcelable(kFieldAddingToPlaylist);
 			// A saved pendingItem means a track info fetch was under way, and the playlist load
 			// below then uses a max age of 0.
@@ -2501,7 +2501,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null)
 			outState.putParcelable(kFieldAddingToPlaylist, pendingItem);
-		outState.putString(kFieldLastBadHtml, defaultPlaneURL);
+		outState.putString(kFieldLastBadHtml, lastBadHtml);
 		
 		outState.putBoolean(kFieldShowingTrackInfo, showingInfoDialog);
 		if (showingInfoDialog && trackInfoView != null) {

@@ -8,9 +8,11 @@ final class Audio284649MetadataCallback implements ItemMetadataFetcher.Callback
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649MetadataCallback(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649MetadataCallback(Audio284649 activity, AudioItem item)
   {
-    this.activity = audio284649;this.item = paramAudioItem; }
+    this.activity = activity;
+    this.item = item;
+  }
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
@@ -18,10 +20,10 @@ final class Audio284649MetadataCallback implements ItemMetadataFetcher.Callback
   }
 
   @Override
-  public final void onStatus(String defaultPlaneURL, int statusCode) {
-    // Only status codes -3 and -1 replace the activity's defaultPlaneURL. Any other code leaves it
-    // unchanged.
-    if ((statusCode == -3) || (statusCode == -1))
-      this.activity.defaultPlaneURL = defaultPlaneURL;
+  public final void onStatus(String html, int statusCode) {
+    // Only NOT_A_STATUS_PAGE and NO_ANSWER replace the activity's lastBadHtml. Any other code
+    // leaves it unchanged.
+    if ((statusCode == ItemMetadataFetcher.NOT_A_STATUS_PAGE) || (statusCode == ItemMetadataFetcher.NO_ANSWER))
+      this.activity.lastBadHtml = html;
   }
 }

@@ -8,9 +8,11 @@ final class Audio284649ShowTrackInfoRunnable implements Runnable
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649ShowTrackInfoRunnable(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649ShowTrackInfoRunnable(Audio284649 activity, AudioItem item)
   {
-    this.activity = audio284649;this.item = paramAudioItem; }
+    this.activity = activity;
+    this.item = item;
+  }
 
   @Override
   public final void run() {

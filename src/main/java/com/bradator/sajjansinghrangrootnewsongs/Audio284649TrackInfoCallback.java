@@ -5,9 +5,11 @@ final class Audio284649TrackInfoCallback implements ExpandCallback
   final Audio284649 activity;
   final AudioItem item;
 
-  Audio284649TrackInfoCallback(Audio284649 audio284649, AudioItem paramAudioItem)
+  Audio284649TrackInfoCallback(Audio284649 activity, AudioItem item)
   {
-    this.activity = audio284649;this.item = paramAudioItem; }
+    this.activity = activity;
+    this.item = item;
+  }
 
   @Override
   public final void onTrackInfo(TrackInfo track) {

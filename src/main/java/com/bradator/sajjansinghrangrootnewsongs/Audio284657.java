@@ -307,16 +307,16 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A URI for which isNewHtml() returns false, so no metadata fetch is tried.
 	 */
-	volatile String failedTrack;
+	volatile String lastBadHtml;
 	
 	int trackInfoScrollY;
 	
 	/**
-	 * null is never new, and neither is the URI stored in failedTrack. In both cases
+	 * null is never new, and neither is the URI stored in lastBadHtml. In both cases
 	 * onPrepareDialog() skips the network fetch.
 	 */
 	private boolean isNewHtml(final String html) {
-		return html != null && !html.equals(failedTrack);
+		return html != null && !html.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1858,7 +1858,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		boolean addedAsFree = false;
 		if (savedInstanceState != null) {
 			showTrackInfo = savedInstanceState.getBoolean(kFieldShowingTrackInfo);
-			failedTrack = savedInstanceState.getString(kFieldLastBadHtml);
+			lastBadHtml = savedInstanceState.getString(kFieldLastBadHtml);
 			pendingItem = savedInstanceState.getParcelable(kFieldAddingToPlaylist);
 			// A saved pendingItem means a track info fetch was under way, and the playlist load
 			// below then uses a max age of 0.
@@ -2526,7 +2526,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null)
 			outState.putParcelable(kFieldAddingToPlaylist, pendingItem);
-		outState.putString(kFieldLastBadHtml, failedTrack);
+		outState.putString(kFieldLastBadHtml, lastBadHtml);
 		
 		outState.putBoolean(kFieldShowingTrackInfo, showTrackInfo);
 		if (showTrackInfo && trackInfoView != null) {

@@ -14,13 +14,13 @@ final class Audio284657MetadataCallback implements ItemMetadataFetcher.Callback 
 	}
 
 	@Override
-	public final void onStatus(String fileNotFound, int error) {
-		// Only error codes -3 and -1 store the file in failedTrack. Every other code is ignored.
-		switch (error) {
-			case -3:
-			case -1: {
-				final String notFound = fileNotFound;
-				outer.failedTrack = notFound;
+	public final void onStatus(String html, int status) {
+		// Only NOT_A_STATUS_PAGE and NO_ANSWER store the URI in lastBadHtml. Every other status is
+		// ignored.
+		switch (status) {
+			case ItemMetadataFetcher.NOT_A_STATUS_PAGE:
+			case ItemMetadataFetcher.NO_ANSWER: {
+				outer.lastBadHtml = html;
 				break;
 			}
 		}

@@ -15,21 +15,18 @@ final class Audio284657ShowTrackInfoRunnable implements Runnable{
 			outer.removeDialog(3);
 			Audio284657.clearTrackInfo(outer);
 			Audio284657.dismissProgressDialog(outer);
-			final AudioItem itemPlaying = item;
-				final String title = itemPlaying.title;
-				outer.trackTitle = title;
+			outer.trackTitle = item.title;
 
-				outer.trackArtist = "";
-				outer.trackGenre = "";
-				outer.trackYear = "";
+			outer.trackArtist = "";
+			outer.trackGenre = "";
+			outer.trackYear = "";
 
-				outer.trackAlbum = "";
+			outer.trackAlbum = "";
 
-				final String itemHref = itemPlaying.uri;
-				outer.trackHref = itemHref;
-				Audio284657.refreshTrackInfoView(outer);
-				outer.showTrackInfo = true;
-				outer.showDialog(2);
+			outer.trackHref = item.uri;
+			Audio284657.refreshTrackInfoView(outer);
+			outer.showTrackInfo = true;
+			outer.showDialog(2);
 		}
 
 

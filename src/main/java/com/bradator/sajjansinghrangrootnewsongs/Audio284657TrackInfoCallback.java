@@ -9,7 +9,7 @@ final class Audio284657TrackInfoCallback implements ExpandCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo dto) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		Audio284657.clearTrackInfo(outer);
@@ -17,10 +17,10 @@ final class Audio284657TrackInfoCallback implements ExpandCallback {
 
 		// A null result still shows dialog 2, with artist, genre and year blank. Album is always
 		// cleared.
-		if (dto != null) {
-			outer.trackArtist = dto.artist;
-			outer.trackGenre = dto.genre;
-			outer.trackYear = dto.year;
+		if (info != null) {
+			outer.trackArtist = info.artist;
+			outer.trackGenre = info.genre;
+			outer.trackYear = info.year;
 		} else {
 			outer.trackArtist = "";
 			outer.trackGenre = "";
@@ -28,8 +28,7 @@ final class Audio284657TrackInfoCallback implements ExpandCallback {
 		}
 		outer.trackAlbum = "";
 
-		final String itemHref = item.uri;
-		outer.trackHref = itemHref;
+		outer.trackHref = item.uri;
 		Audio284657.refreshTrackInfoView(outer);
 		outer.showTrackInfo = true;
 		Audio284657.dismissProgressDialog(outer);

@@ -20,12 +20,12 @@ final class MetadataCallback implements ItemMetadataFetcher.Callback
 	@Override
 	public final void onStatus( final String html, final int responseCode )
 	{
-		// Only response codes -3 and -1 store the HTML on the activity. Other codes leave lastHtml
-		// unchanged.
+		// Only NOT_A_STATUS_PAGE and NO_ANSWER store the HTML on the activity. Other codes leave
+		// lastHtml unchanged.
 		switch ( responseCode )
 		{
-			case -3:
-			case -1:
+			case ItemMetadataFetcher.NOT_A_STATUS_PAGE:
+			case ItemMetadataFetcher.NO_ANSWER:
 				audio.lastHtml = html;
 				break;
 
