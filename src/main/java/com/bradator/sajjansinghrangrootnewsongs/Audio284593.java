@@ -568,7 +568,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * state.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
-		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
 			switch (shuffle) {
@@ -655,7 +655,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * the theme colour.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 			case OFF:
@@ -724,7 +724,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean playing) {
 		boolean isThisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isThisPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				// Playlist caches are cleared before the matches()/isSamePlaylist() comparisons
 				// below.
 				Playlist.clearCaches();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						return;
 					}
@@ -878,39 +878,39 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		if (attr != 0) {
 			activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, attr), defaultColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 	}
@@ -1129,7 +1129,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	 * state.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1207,7 +1207,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -1215,7 +1215,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1223,7 +1223,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String text) {
 		statusText = text; //remember requested or service track status
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -1810,7 +1810,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio284593_activity_title);
 
 		/* Music controls */
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1819,31 +1819,31 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		
 		// Later code uses recyclerView without checking it, so the layout must provide
 		// R.id.recycler.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -2160,15 +2160,15 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ?
 						getString(R.string.track_has_no_title) : trackInfoTitle);
 				}
 
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2187,9 +2187,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 						artistTextView.setVisibility(View.GONE);
 				}
 
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null)
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2208,9 +2208,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 						albumTextView.setVisibility(View.GONE);
 				}
 				
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null)
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2229,9 +2229,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 						yearTextView.setVisibility(View.GONE);
 				}
 				
-				View shoutCastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutCastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutCastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutCastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutCastHeading != null)
 						shoutCastHeading.setVisibility(View.VISIBLE);
@@ -2250,9 +2250,9 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 						shoutCastTextView.setVisibility(View.GONE);
 				}
 				
-				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null)
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView) trackInfoView
+						final ScrollView scroller = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// restore the scroll position once the view is laid out
@@ -2665,7 +2665,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 		// found theme color, use it for controls
 		if (newToolbarColor != -1) {
 			toolbarColor = newToolbarColor;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -2726,7 +2726,7 @@ public class Audio284593 extends AndromoActivity implements View.OnClickListener
 				    }
 				    case Stopped: {
 				    	if (seekBar == null)
-				    		seekBar = (SeekBar) findViewById(R.id.seekbar);
+				    		seekBar = findViewById(R.id.seekbar);
 				    	if (seekBar != null) {
 				    		seekBar.setProgress(0);
 				    	}

@@ -272,7 +272,7 @@ public class Audio284613 extends AndromoActivity
 	 * bar, shows the no-track state and redraws the list so no row stays marked as playing.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -351,7 +351,7 @@ public class Audio284613 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean played) {
 		boolean playing = played && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -362,7 +362,7 @@ public class Audio284613 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -606,7 +606,7 @@ public class Audio284613 extends AndromoActivity
 	 * SHUFFLE is drawn in the full primary colour and SEQUENTIAL in the dimmed accent.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			switch (mode) {
@@ -678,7 +678,7 @@ public class Audio284613 extends AndromoActivity
 	 * primary colour.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (mode) {
@@ -1558,14 +1558,14 @@ public class Audio284613 extends AndromoActivity
 				// Each section is shown when its text is non-empty and hidden otherwise. Both
 				// branches are needed because the created dialog view is reused between showings.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
 							? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1591,7 +1591,7 @@ public class Audio284613 extends AndromoActivity
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1617,7 +1617,7 @@ public class Audio284613 extends AndromoActivity
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1643,7 +1643,7 @@ public class Audio284613 extends AndromoActivity
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1669,7 +1669,7 @@ public class Audio284613 extends AndromoActivity
 					}
 					View trackDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View trackDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView trackDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView trackDescriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (trackDescriptionHeading != null) {
 							trackDescriptionHeading.setVisibility(View.VISIBLE);
@@ -1680,7 +1680,7 @@ public class Audio284613 extends AndromoActivity
 						if (trackDescriptionText != null) {
 							trackDescriptionText.setText(trackInfoDescription);
 							trackDescriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll restore is posted so it runs after layout, once the
 								// description has its height.
@@ -1883,7 +1883,7 @@ public class Audio284613 extends AndromoActivity
 		// -1 means no swatch, and the control bar keeps its background.
 		if (swatch != -1) {
 			toolbarSwatchColor = swatch;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -1912,46 +1912,46 @@ public class Audio284613 extends AndromoActivity
 			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, theme), primaryColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(primaryColor);
 		}
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(primaryColor);
 		}
@@ -1962,7 +1962,7 @@ public class Audio284613 extends AndromoActivity
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1971,7 +1971,7 @@ public class Audio284613 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1985,7 +1985,7 @@ public class Audio284613 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2140,7 +2140,7 @@ public class Audio284613 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio284613_activity_title);
 
-		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the id defined inside the music_controls layout on the inflated view,
@@ -2152,37 +2152,37 @@ public class Audio284613 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		Audio284613 activity = this;
 
-		listView = (RecyclerView) findViewById(R.id.recycler);
+		listView = findViewById(R.id.recycler);
 		listView.setHasFixedSize(true);
 
 		listLayoutManager = new LinearLayoutManager(this);
@@ -2756,7 +2756,7 @@ public class Audio284613 extends AndromoActivity
 					// placeholder.
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

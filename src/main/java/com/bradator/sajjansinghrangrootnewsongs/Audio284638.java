@@ -507,7 +507,7 @@ public class Audio284638 extends AndromoActivity
         if (swatch != -1) {
             LinearLayout controlsLayout;
             toolbarColor = swatch;
-            controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -557,7 +557,7 @@ public class Audio284638 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         int color;
         if (shuffleButton != null) {
             switch (mode) {
@@ -604,7 +604,7 @@ public class Audio284638 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatModeView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeView = findViewById(R.id.indicator_repeat);
         int color;
         if (repeatModeView != null) {
             // update repeat image based on mode
@@ -847,42 +847,42 @@ public class Audio284638 extends AndromoActivity
             inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, theme),
                     activeColor);
         }
-        ImageView playImageButton = (ImageView) findViewById(R.id.play);
+        ImageView playImageButton = findViewById(R.id.play);
         if (playImageButton != null) {
             playImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageButton = findViewById(R.id.pause);
         if (pauseImageButton != null) {
             pauseImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(activeColor);
         }
-        ImageView prevImageButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageButton = findViewById(R.id.prev);
         if (prevImageButton != null) {
             prevImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageButton = (ImageView)findViewById(R.id.next);
+        ImageView nextImageButton = findViewById(R.id.next);
         if (nextImageButton != null) {
             nextImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The mode indicators start in the inactive colour. updateShuffleIndicator and
         // updateRepeatIndicator set their final colours later.
-        ImageView shuffleModeView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleModeView = findViewById(R.id.indicator_shuffle);
         if (shuffleModeView != null) {
             shuffleModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatModeView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeView = findViewById(R.id.indicator_repeat);
         if (repeatModeView != null) {
             repeatModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeColor);
         }
@@ -1294,7 +1294,7 @@ public class Audio284638 extends AndromoActivity
         setToolbarTitle(R.string.Audio284638_activity_title);
 
         // Inflate the music controls into the ViewStub
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id given in its layout rather than taking the
@@ -1307,40 +1307,40 @@ public class Audio284638 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Audio284638.this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(Audio284638.this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeView = findViewById(R.id.indicator_shuffle);
         if (shuffleModeView != null) {
             shuffleModeView.setOnClickListener(this);
         }
 
-        ImageButton repeatModeView = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeView = findViewById(R.id.indicator_repeat);
         if (repeatModeView != null) {
             repeatModeView.setOnClickListener(this);
         }
 
         // Set up the track list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // specify a LinearLayoutManager.
@@ -1514,7 +1514,7 @@ public class Audio284638 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1522,7 +1522,7 @@ public class Audio284638 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class Audio284638 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1574,7 +1574,7 @@ public class Audio284638 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1600,7 +1600,7 @@ public class Audio284638 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1626,7 +1626,7 @@ public class Audio284638 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1638,7 +1638,7 @@ public class Audio284638 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // restore the scroll position once the view is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1737,7 +1737,7 @@ public class Audio284638 extends AndromoActivity
         boolean enablePlayButton = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (enablePlayButton) {
@@ -1747,7 +1747,7 @@ public class Audio284638 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (enablePlayButton) {
@@ -2375,7 +2375,7 @@ public class Audio284638 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2805,7 +2805,7 @@ public class Audio284638 extends AndromoActivity
     }
 
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -3034,7 +3034,7 @@ public class Audio284638 extends AndromoActivity
 
     private void setCurrentTime(String formattedPosition) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formattedPosition);
@@ -3080,7 +3080,7 @@ public class Audio284638 extends AndromoActivity
 
     private void setTotalTime(String formattedDuration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(formattedDuration);
@@ -3090,7 +3090,7 @@ public class Audio284638 extends AndromoActivity
     private void setTrackTitle(String statusText) {
         this.statusText = statusText;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);

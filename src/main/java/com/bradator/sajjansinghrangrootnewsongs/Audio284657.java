@@ -570,7 +570,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	 * state.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
-		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
 			switch (shuffle) {
@@ -657,7 +657,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	 * the theme colour.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 			case OFF:
@@ -726,7 +726,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean playing) {
 		boolean isThisPlaylist = playing && isPlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isThisPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -735,7 +735,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 				// Playlist caches are cleared before the matches()/isSamePlaylist() comparisons
 				// below.
 				Playlist.clearCaches();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						return;
 					}
@@ -880,39 +880,39 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		if (attr != 0) {
 			activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, attr), defaultColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(defaultColor);
 	}
@@ -1131,7 +1131,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	 * state.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1209,7 +1209,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -1217,7 +1217,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1225,7 +1225,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String text) {
 		statusText = text; //remember requested or service track status
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -1812,7 +1812,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio284657_activity_title);
 
 		/* Music controls */
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1821,31 +1821,31 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		
 		// Later code uses recyclerView without checking it, so the layout must provide
 		// R.id.recycler.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -2163,15 +2163,15 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText((trackTitle == null || trackTitle.length() == 0) ?
 						getString(R.string.track_has_no_title) : trackTitle);
 				}
 
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2190,9 +2190,9 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						artistTextView.setVisibility(View.GONE);
 				}
 
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null)
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2211,9 +2211,9 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						albumTextView.setVisibility(View.GONE);
 				}
 				
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null)
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2232,9 +2232,9 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						yearTextView.setVisibility(View.GONE);
 				}
 				
-				View genreHeading = (View) trackInfoView.findViewById(R.id.genre_heading);
-				View genreLine = (View) trackInfoView.findViewById(R.id.genre_line);
-				TextView genreTextView = (TextView) trackInfoView.findViewById(R.id.genre_text);
+				View genreHeading = trackInfoView.findViewById(R.id.genre_heading);
+				View genreLine = trackInfoView.findViewById(R.id.genre_line);
+				TextView genreTextView = trackInfoView.findViewById(R.id.genre_text);
 				if (trackGenre != null && trackGenre.length() > 0) {
 					if (genreHeading != null)
 						genreHeading.setVisibility(View.VISIBLE);
@@ -2253,9 +2253,9 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						genreTextView.setVisibility(View.GONE);
 				}
 				
-				View shoutCastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutCastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutCastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutCastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (shoutCastHeading != null)
 						shoutCastHeading.setVisibility(View.VISIBLE);
@@ -2274,9 +2274,9 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						shoutCastTextView.setVisibility(View.GONE);
 				}
 				
-				View locationHeading = (View) trackInfoView.findViewById(R.id.location_heading);
-				View locationLine = (View) trackInfoView.findViewById(R.id.location_line);
-				TextView locationTextView = (TextView) trackInfoView.findViewById(R.id.location_text);
+				View locationHeading = trackInfoView.findViewById(R.id.location_heading);
+				View locationLine = trackInfoView.findViewById(R.id.location_line);
+				TextView locationTextView = trackInfoView.findViewById(R.id.location_text);
 				if (trackHref != null && trackHref.length() > 0) {
 					if (locationHeading != null)
 						locationHeading.setVisibility(View.VISIBLE);
@@ -2285,7 +2285,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 					if (locationTextView != null) {
 						locationTextView.setText(trackHref);
 						locationTextView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView) trackInfoView
+						final ScrollView scroller = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// restore the scroll position once the view is laid out
@@ -2691,7 +2691,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 		// found theme color, use it for controls
 		if (newToolbarColor != -1) {
 			toolbarColor = newToolbarColor;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -2752,7 +2752,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 				    }
 				    case Stopped: {
 				    	if (seekBar == null)
-				    		seekBar = (SeekBar) findViewById(R.id.seekbar);
+				    		seekBar = findViewById(R.id.seekbar);
 				    	if (seekBar != null) {
 				    		seekBar.setProgress(0);
 				    	}

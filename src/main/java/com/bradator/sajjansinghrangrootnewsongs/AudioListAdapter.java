@@ -37,8 +37,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			state = (TextView) row.findViewById(R.id.state);
+			title = row.findViewById(R.id.title);
+			state = row.findViewById(R.id.state);
 		}
 	}
 
