@@ -2293,11 +2293,11 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// store pending task to allow cancellation
-						Audio284649MetadataCallback ic = new Audio284649MetadataCallback(this, item);
-						ItemMetadataFetcher taskCallback = new ItemMetadataFetcher(ic);
-						taskCallback.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
-						pendingTask = taskCallback;
-						taskCallback.execute(item.uri);
+						Audio284649MetadataCallback callback = new Audio284649MetadataCallback(this, item);
+						ItemMetadataFetcher itemMetadataFetcher = new ItemMetadataFetcher(callback);
+						itemMetadataFetcher.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
+						pendingTask = itemMetadataFetcher;
+						itemMetadataFetcher.execute(item.uri);
 					} else {
 						// known bad HTML, don't even try it
 						showTrackInfoRunnable(item, StreamMetadata.empty());
@@ -2305,11 +2305,11 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					pendingItem = item;
-					Audio284649TrackInfoCallback ic = new Audio284649TrackInfoCallback(this, item);
+					Audio284649TrackInfoCallback callback = new Audio284649TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetMetadataLoader taskCallback2 = new AssetMetadataLoader(ic);
-						taskCallback2.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
-						pendingTask = taskCallback2;
+						AssetMetadataLoader assetMetadataLoader = new AssetMetadataLoader(callback);
+						assetMetadataLoader.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
+						pendingTask = assetMetadataLoader;
 						try {
 							String uri = item.uri;
 							// A non-empty audioFolder is joined as a prefix, for example "audio"
@@ -2319,7 +2319,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 							if (prefix != null && !"".equals(prefix))
 								uri = prefix + '/' + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							taskCallback2.execute(afd);
+							assetMetadataLoader.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -2328,10 +2328,10 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Audio284649ShowTrackInfoRunnable(this, item));
 						}
 					} else { // remote file metadata
-						StreamInfoTask taskCallback2 = new StreamInfoTask(ic);
-						taskCallback2.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
-						pendingTask = taskCallback2;
-						taskCallback2.execute(item.uri);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						streamInfoTask.setFailureAction(new Audio284649TrackInfoFailedRunnable(this));
+						pendingTask = streamInfoTask;
+						streamInfoTask.execute(item.uri);
 					}
 				}
 				
