@@ -55,12 +55,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // padding is included in size
         final int paddingW = getPaddingLeft() + getPaddingRight();
         final int paddingH = getPaddingTop() + getPaddingBottom();

@@ -787,15 +787,13 @@ public class Audio284638 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changesMade);
+            return changesMade;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean changesMade = Boolean.class.cast(result);
+            Boolean changesMade = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changesMade && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2019,12 +2017,11 @@ public class Audio284638 extends AndromoActivity
                 }
                 case CONTEXTMENU_GROUP_TRACKINFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(playlistPosition);
-                        if (item1 != null) {
-                            boolean isStream = item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(playlistPosition);
+                        if (audioItem != null) {
                             // The progress dialog's onPrepareDialog reads pendingItem to start the
                             // lookup, so it must be set before showDialog.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2348,7 +2345,6 @@ public class Audio284638 extends AndromoActivity
             if ("com.bradator.sajjansinghrangrootnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                         intent.getStringExtra("com.bradator.sajjansinghrangrootnewsongs.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.bradator.sajjansinghrangrootnewsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no AudioService.PlaybackState, so
                 // senders of STATE_CHANGED must always include a valid state name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);

@@ -275,7 +275,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
   private void saveCurrentCache() {
     if (hasChangedSinceSave()) {
-      long startTime = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
