@@ -2009,40 +2009,39 @@ public class Audio284613 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		Audio284613 activity = this;
 
 		AudioItem audioItem = null;
-		AudioListAdapter adapter = (AudioListAdapter) activity.listView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem == null) return;
 
-		AudioService audioService = activity.audioService;
+		AudioService audioService = this.audioService;
 		if (audioService != null) {
-			audioService.setPlaylist(activity.playlist);
+			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setStartOnLoad(false);
 		} else return;
 
 		Intent intent = new Intent(audioService.getPlayAction(),
-			null, activity, audioService.getClass());
+			null, this, audioService.getClass());
 		intent.putExtra("com.bradator.sajjansinghrangrootnewsongs.extra.TRACK_INDEX", position);
-		activity.startService(intent);
+		startService(intent);
 
 		// Clearing this makes updatePlaybackUi take the service's now-playing text instead of
 		// keeping the old title.
-		activity.titleView = null;
+		titleView = null;
 
 		// If not bound yet, this binds with the same intent, and onServiceConnected then refreshes
 		// the UI.
 		if (!serviceBound) {
-			activity.serviceStarting = true;
-			activity.bindService(intent,
-				activity.serviceConnection,
+			serviceStarting = true;
+			bindService(intent,
+				serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		} else {
-			activity.updatePlaybackUi();
+			updatePlaybackUi();
 		}
 	}
 
@@ -2180,16 +2179,14 @@ public class Audio284613 extends AndromoActivity
 			repeatButton.setOnClickListener(this);
 		}
 
-		Audio284613 activity = this;
-
 		listView = findViewById(R.id.recycler);
 		listView.setHasFixedSize(true);
 
 		listLayoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(listLayoutManager);
 
-		if (activity.listeningSourceId == -1) {
-			activity.listeningSourceId = AppNameHelper.getNameRes(activity);
+		if (listeningSourceId == -1) {
+			listeningSourceId = AppNameHelper.getNameRes(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2198,9 +2195,9 @@ public class Audio284613 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			activity.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			activity.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (activity.pendingAudioItem != null) {
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingAudioItem != null) {
 				restoringTrackInfo = true;
 			}
 
@@ -2225,16 +2222,16 @@ public class Audio284613 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			activity.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		activity.autoPlayPending = false;
+		autoPlayPending = false;
 
 		// While the manager has a load pending, no second one starts. On a fresh launch the
 		// expandable flags are recomputed, and the refresh indicator returns if expansion is
 		// running.
-		if (!Audio284613_PlaylistManager.isLoadingOrExpanding(activity)) {
-			playlistExpandable = Playlist.isExpandable(activity,
+		if (!Audio284613_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio284613_track_types,
 				R.array.Audio284613_track_files);
 			if (playlistExpandable) {
@@ -2247,9 +2244,9 @@ public class Audio284613 extends AndromoActivity
 			else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the saved modes.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(activity);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistPath = "Audio284613/playlist_771104_679314_284613";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(activity,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 					R.array.Audio284613_track_files,
 					R.array.Audio284613_track_titles,
 					R.array.Audio284613_track_descriptions,
@@ -2258,18 +2255,18 @@ public class Audio284613 extends AndromoActivity
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerId = getClass().getName();
-				activity.playlist = trackBuilder.build();
+				playlist = trackBuilder.build();
 				refreshList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(activity,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio284613_track_types,
 					R.array.Audio284613_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio284613_PlaylistManager.isExpanding(activity)) {
+			if (Audio284613_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}

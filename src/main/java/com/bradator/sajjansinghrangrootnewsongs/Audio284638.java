@@ -1360,7 +1360,7 @@ public class Audio284638 extends AndromoActivity
             // holds off the 24-hour playlist load below, the same way an open track info dialog
             // does.
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3047,7 +3047,7 @@ public class Audio284638 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
