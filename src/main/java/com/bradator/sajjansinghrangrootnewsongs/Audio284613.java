@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,16 +443,16 @@ public class Audio284613 extends AndromoActivity
 		// sound type, and getSoundLabel throws IllegalArgumentException for any other value,
 		// request type 3 included.
 		switch (type) {
-			case 1: {
-				startSetSoundService(index, 1);
+			case REQUEST_RINGTONE: {
+				startSetSoundService(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
-			case 2: {
-				startSetSoundService(index, 2);
+			case REQUEST_NOTIFICATION: {
+				startSetSoundService(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
-			case 3: {
-				startSetSoundService(index, 4);
+			case REQUEST_ALARM: {
+				startSetSoundService(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}
@@ -476,7 +477,7 @@ public class Audio284613 extends AndromoActivity
 							getSoundLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && type == 1) {
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 						return;
@@ -507,11 +508,11 @@ public class Audio284613 extends AndromoActivity
 
 	private String getSoundLabel(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -811,17 +812,17 @@ public class Audio284613 extends AndromoActivity
 		switch (requestCode) {
 			case REQUEST_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetSoundService(pendingRequestIndex, 1);
+					startSetSoundService(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetSoundService(pendingRequestIndex, 2);
+					startSetSoundService(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetSoundService(pendingRequestIndex, 4);
+					startSetSoundService(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

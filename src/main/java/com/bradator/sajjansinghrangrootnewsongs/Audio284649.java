@@ -1853,14 +1853,14 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 		if (appNameRes == -1)
 			appNameRes = AppNameHelper.getNameRes(this);
 
-		boolean addedAsFree = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingInfoDialog = savedInstanceState.getBoolean(kFieldShowingTrackInfo);
 			lastBadHtml = savedInstanceState.getString(kFieldLastBadHtml);
-			pendingItem = savedInstanceState.getParcelable(kFieldAddingToPlaylist);
+			pendingItem = savedInstanceState.getParcelable(kFieldGettingTrackInfo);
 			// A saved pendingItem means a track info fetch was under way, and the playlist load
 			// below then uses a max age of 0.
-			addedAsFree = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			infoTitle = savedInstanceState.getString(kFieldTrackTitle);
 			infoAlbum = savedInstanceState.getString(kFieldTrackAlbum);
 			infoArtist = savedInstanceState.getString(kFieldTrackArtist);
@@ -1895,7 +1895,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// The max age is 0 in those cases and otherwise 24*60*60*1000 = 86,400,000 ms, one
 				// day.
-				startPlaylistLoad(showingInfoDialog || addedAsFree ? 0 : 24 * 60 * 60 * 1000); // don't replace the playlist now if we're looking at track info
+				startPlaylistLoad(showingInfoDialog || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000); // don't replace the playlist now if we're looking at track info
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistPath = "Audio284649/playlist_771104_679314_284649";
@@ -2477,7 +2477,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	 * These keys name values in saved instance state, and renaming one stops earlier saved values
 	 * from being restored.
 	 */
-	final static String kFieldAddingToPlaylist = "GettingTrackInfo";
+	final static String kFieldGettingTrackInfo = "GettingTrackInfo";
 	final static String kFieldLastBadHtml = "LastBad7Html";
 	private static final String kFieldShowingTrackInfo = "ShowingTrackInfo";
 	private static final String kFieldTrackScrollY = "TrackInfoScrollY";
@@ -2500,7 +2500,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null)
-			outState.putParcelable(kFieldAddingToPlaylist, pendingItem);
+			outState.putParcelable(kFieldGettingTrackInfo, pendingItem);
 		outState.putString(kFieldLastBadHtml, lastBadHtml);
 		
 		outState.putBoolean(kFieldShowingTrackInfo, showingInfoDialog);
