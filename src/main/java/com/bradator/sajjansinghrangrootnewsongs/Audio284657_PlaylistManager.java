@@ -15,8 +15,8 @@ import java.io.IOException;
 
 /**
  * An IntentService that loads, expands and saves playlists one intent at a time on a worker
- * thread. Its status is kept in SharedPreferences, so the static is... helpers can query it from
- * any context.
+ * thread. Its status is kept in SharedPreferences, so the static isExpanding/isLoadingOrExpanding
+ * helpers can query it from any context.
  */
 public class Audio284657_PlaylistManager extends IntentService {
   static final String ACTION_LOAD = "com.bradator.sajjansinghrangrootnewsongs.Audio284657.PlaylistManager.action.LOAD";
@@ -175,8 +175,8 @@ public class Audio284657_PlaylistManager extends IntentService {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("STATUS", status.name());
-        // commit() writes synchronously, so the static is... queries see the new status as soon as
-        // setStatus returns.
+        // commit() writes synchronously, so the static isExpanding/isLoadingOrExpanding queries see
+        // the new status as soon as setStatus returns.
         editor.commit();
       }
     }
