@@ -8,9 +8,9 @@ import android.media.MediaMetadataRetriever;
  */
 public class AssetMetadataLoader extends DelayedTask<AssetFileDescriptor, TrackInfo> {
 
-	private final ExpandCallback callback;
+	private final TrackInfoListener callback;
 
-	public AssetMetadataLoader(ExpandCallback callback) {
+	public AssetMetadataLoader(TrackInfoListener callback) {
 		this.callback = callback;
 	}
 

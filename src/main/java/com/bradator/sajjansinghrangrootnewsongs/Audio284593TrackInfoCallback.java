@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284593TrackInfoCallback implements ExpandCallback {
+final class Audio284593TrackInfoCallback implements TrackInfoListener {
     final Audio284593 owner;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284613TrackInfoCallback implements ExpandCallback {
+final class Audio284613TrackInfoCallback implements TrackInfoListener {
     final Audio284613 owner;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284649TrackInfoCallback implements ExpandCallback
+final class Audio284649TrackInfoCallback implements TrackInfoListener
 {
   final Audio284649 activity;
   final AudioItem item;

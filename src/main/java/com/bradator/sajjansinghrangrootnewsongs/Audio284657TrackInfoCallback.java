@@ -1,6 +1,6 @@
 package com.bradator.sajjansinghrangrootnewsongs;
 
-final class Audio284657TrackInfoCallback implements ExpandCallback {
+final class Audio284657TrackInfoCallback implements TrackInfoListener {
 
 	Audio284657TrackInfoCallback(Audio284657 audio,
 		AudioItem item) {

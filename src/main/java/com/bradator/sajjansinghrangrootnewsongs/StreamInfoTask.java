@@ -9,9 +9,9 @@ import java.util.HashMap;
  */
 public class StreamInfoTask extends DelayedTask<String, TrackInfo> {
 
-	private final ExpandCallback callback;
+	private final TrackInfoListener callback;
 
-	public StreamInfoTask(ExpandCallback callback) {
+	public StreamInfoTask(TrackInfoListener callback) {
 		this.callback = callback;
 	}
 

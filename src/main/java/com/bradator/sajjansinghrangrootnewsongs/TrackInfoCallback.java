@@ -4,7 +4,7 @@ package com.bradator.sajjansinghrangrootnewsongs;
  * Clears dialog 3 and the timeout, then fills the track info fields and opens dialog 2. A null
  * result still opens it.
  */
-final class TrackInfoCallback implements ExpandCallback
+final class TrackInfoCallback implements TrackInfoListener
 {
 	final Audio284638 audio;
 	final AudioItem item;

@@ -3,6 +3,6 @@ package com.bradator.sajjansinghrangrootnewsongs;
 /**
  * Receives a file's tags, or null when it has none.
  */
-public interface ExpandCallback {
+public interface TrackInfoListener {
 	void onTrackInfo(TrackInfo info);
 }
