@@ -94,7 +94,7 @@ public class Audio284613 extends AndromoActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private Audio284613.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	/**
 	 * Both are set while the progress dialog fetches track info. pendingAudioItem is saved with
@@ -2095,7 +2095,7 @@ public class Audio284613 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(Audio284613.this,
+		return parentChecker.isReachable(this,
 			"material");
 	}
 

@@ -97,7 +97,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	/* Data */
 	private Playlist playlist;
 	private String statusText; // "No track", etc. set by either app or the service
-	private MetadataLoadTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneAllowed = true, notificationAllowed = true,
 			alarmAllowed = true, shareAllowed = true, shareMenuVisible = true;
@@ -980,7 +980,7 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 	 * The loop runs off the main thread and checks isCancelled() once per item. The result reports
 	 * whether any record changed, so the list is only redrawn when needed.
 	 */
-	final class MetadataLoadTask extends AsyncTask<Object, Void, Boolean> {
+	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		Audio284649 owner;
 
 		@Override
@@ -1324,11 +1324,11 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.setCache(audioCacheService);
-		if (metadataTask != null)
-			metadataTask.cancel(true);
-		metadataTask = new MetadataLoadTask();
-		metadataTask.owner = this;
-		metadataTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2603,9 +2603,9 @@ public class Audio284649 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio284649_PlaylistManager.isSaving(this))
 			savePlaylist();
 		
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both services were bound in onStart, so both are unbound even if not connected yet.
