@@ -344,9 +344,8 @@ public class Audio284593_PlaylistManager extends IntentService {
 
             if ((PREFIX + "action.LOAD").equals(action)) {
 
-                final ManagerStatus PRE_LOAD_STATUS = ManagerStatus.LOADING;
                 // store the loading status
-                setStatus(PRE_LOAD_STATUS);
+                setStatus(ManagerStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 

@@ -1094,10 +1094,8 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) { // no cache service
-				AudioCacheService service = owner.audioCacheService;
 			}
-			return new Boolean(dataChanged);
+			return dataChanged;
 		}
 		
 		@Override
@@ -2144,7 +2142,7 @@ public class Audio284657 extends AndromoActivity implements View.OnClickListener
 			result = false;
 			break;
 		}
-		return (result == false) ? super.onOptionsItemSelected(item) : result;
+		return !result ? super.onOptionsItemSelected(item) : result;
 	}
 
 	@Override
